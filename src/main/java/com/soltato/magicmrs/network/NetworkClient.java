@@ -1,0 +1,370 @@
+package com.soltato.magicmrs.network;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import com.soltato.magicmrs.MagicMRS;
+import com.soltato.magicmrs.MagicMRSProcess;
+import com.soltato.magicmrs.MagicMRSResult;
+import com.soltato.magicmrs.etc.MagicMRSConfig;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.SocketException;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * MagicMRS Network Client
+ *
+ */
+public final class NetworkClient{
+	
+		public static String lastResponse = "";
+		public static HttpURLConnection  httpConnection = null;
+		public static HttpsURLConnection httpsConnection = null;
+		public static boolean cancelled = false;
+		
+		private static HttpsURLConnection openSslConnection(final int mMRSType,
+		        String urlstr, final Activity activity,int readTimeoutFlag,final boolean hideUi) throws IOException
+		{
+			HttpsURLConnection con = null;
+			URL url = new URL(urlstr);
+			
+			con = (HttpsURLConnection) url.openConnection();
+			con.setConnectTimeout(10000);
+	        
+			if(readTimeoutFlag == 0)
+			{
+				con.setReadTimeout(10000);
+			}
+			con.setDoOutput(true);
+			con.setDoInput(true);
+			
+			con.setRequestProperty("Content-Type","application/json;charset=UTF-8");
+			
+			con.setHostnameVerifier(new HostnameVerifier() {
+				public boolean verify(String hostname, SSLSession session){
+					return true;
+				}
+			});
+			
+			SSLContext sslContext = null;
+			// 서버 인증서는 유효기간만 확인하고, 만료된 경우 사용자에게 계속 진행 여부를 묻는다
+			TrustManager[] trustAllCerts = { new X509TrustManager() {
+				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+					return new X509Certificate[0];
+				}
+
+				public void checkClientTrusted(
+						java.security.cert.X509Certificate[] certs, String authType) 
+				{
+					
+				}
+
+				public void checkServerTrusted(
+						java.security.cert.X509Certificate[] certs, String authType) {
+					try {
+						certs[0].checkValidity();
+					} catch(Exception e) {
+						activity.runOnUiThread(new java.lang.Runnable() {
+							public void run() {
+								AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+								alert.setCancelable(false);
+								String message = activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity, "str_ssl_cert_verify"));
+								alert.setTitle(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity, "str_notice")));
+								alert.setMessage(message);
+								alert.setPositiveButton(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity ,"str_yes")), new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+										//pass
+									}
+								});
+								alert.setNegativeButton(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity ,"str_no")), new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog, int which) {
+										MagicMRSResult result = new MagicMRSResult();
+										result.setErrorCode(2003);
+										result.setErrorDescription("MAGICMRS SSL CERT VERIFY FAIL");
+										
+										if(activity.getClass().getSimpleName().trim().equals("MagicMRSImportAuthCodeActivity")){
+											MagicMRS.mThirdCallback.MRSCallbackResult(3, result, null);
+										}else if(activity.getClass().getSimpleName().trim().equals("MagicMRSImportQRCodeActivity")){
+											MagicMRS.mThirdCallback.MRSCallbackResult(2, result, null);
+										}else {
+											MagicMRS.mThirdCallback.MRSCallbackResult(1, result, null);
+										}
+										
+										if(!hideUi)
+											activity.finish();
+									}
+								});
+								alert.show();
+							}
+						});
+					}
+				}
+			}};
+	
+			try {
+	
+				sslContext = SSLContext.getInstance("TLS");
+	
+				sslContext.init(null, trustAllCerts, null);
+	
+				con.setSSLSocketFactory(sslContext.getSocketFactory());
+			} catch (NoSuchAlgorithmException nsae) {
+				MagicMRSResult result = new MagicMRSResult();
+				result.setErrorCode(2001);
+				result.setErrorDescription(nsae.toString());
+				
+				MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result,null);
+				MagicMRSProcess.inProgress = false;
+				return null;
+			} catch (KeyManagementException kme) {
+				MagicMRSResult result = new MagicMRSResult();
+				result.setErrorCode(2001);
+				result.setErrorDescription(kme.toString());
+				
+				MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result,null);
+				MagicMRSProcess.inProgress = false;
+				return null;
+			}
+
+			return con;
+		}
+		
+	    public static final class RequestTask implements Runnable{
+			private String requestBody = null;
+			private ResultCallback callback = null;
+			private Activity activity=null;
+			private int readTimeoutFlag = 0;
+			private boolean hideUi = false;
+			private int mMRSType = 0;
+			
+			public RequestTask(int mrsType, Object data, ResultCallback callback,Activity activity,int timeFlag,boolean hide) {
+				requestBody = (String)data;
+				this.activity = activity;
+				this.callback = callback;
+				readTimeoutFlag = timeFlag;
+				hideUi = hide;
+				mMRSType = mrsType;
+			}
+			
+			public void run() {
+				if(MagicMRSConfig.bInvalidURL)
+				{
+					callback.onCancel();
+				}
+				else
+				{
+					String protocol = MagicMRSConfig.mURL.substring(0, 5);
+					if(protocol.equalsIgnoreCase("https")) {
+						new StringBuilder("https Network restful send : ").append(requestBody);
+						
+						lastResponse = sendHttpsRequest(mMRSType,MagicMRSConfig.mURL, "UTF-8", requestBody, activity,readTimeoutFlag,hideUi);
+						
+						new StringBuilder("https Network restful response : ").append(lastResponse);
+						if(lastResponse == null) {
+							if(!hideUi)
+								activity.finish();
+						}else{
+							if(callback != null) {
+								callback.onResult(lastResponse);
+							}
+						}
+					} else {
+						new StringBuilder("http Network restful send : ").append(requestBody);
+						
+						lastResponse = sendHttpRequest(mMRSType,MagicMRSConfig.mURL, requestBody,readTimeoutFlag);
+						
+						new StringBuilder("http Network restful response : ").append(lastResponse);
+						if(lastResponse == null) {
+							if(!hideUi)
+								activity.finish();
+						}else{
+							if(callback != null) {
+								callback.onResult(lastResponse);
+							}
+						}
+					}
+				}
+			}
+		}
+	    
+		public static String sendHttpsRequest(final int mMRSType,String urlstr,String encoding,String requestdata,final Activity activity,int readTimeoutFlag,final boolean hideUi) {
+			String responsedata = "";
+			
+			BufferedReader in = null;
+			cancelled = false;
+			
+			InputStream is = null;
+			InputStreamReader ir = null;
+			
+			try{					
+				httpsConnection = openSslConnection(mMRSType,urlstr,activity,readTimeoutFlag,hideUi);
+				httpsConnection.setRequestMethod("POST");
+				httpsConnection.connect();
+				httpsConnection.setInstanceFollowRedirects(true);
+				
+				" network send data : ".concat(String.valueOf(requestdata));
+				
+				//전문 전송
+				OutputStreamWriter output = new OutputStreamWriter(httpsConnection.getOutputStream());
+				output.write(requestdata);
+				output.flush();
+				
+				//통신 결과 확인..
+				" network send data finish : ".concat(String.valueOf(httpsConnection.getResponseCode()));
+				
+				is = httpsConnection.getInputStream();
+				ir = new InputStreamReader(is,encoding);
+				in = new BufferedReader(ir);
+	
+				String line = "";
+	
+				while((line = in.readLine()) != null) {
+					responsedata = responsedata + line + "\n";
+				}
+	
+				if(is != null)
+					is.close();
+			} catch (SocketException se) {
+				new StringBuilder("networkError(SocketException) : ").append(se.getMessage());
+				if(!cancelled)
+				{
+					MagicMRSResult result = new MagicMRSResult();
+					result.setErrorCode(2001);
+					result.setErrorDescription(se.toString());
+					
+					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
+				}
+				
+				cancelled = false;
+			} catch(FileNotFoundException fne) {
+				new StringBuilder("networkError(FileNotFoundException) : ").append(fne.getMessage());
+			} catch (Exception e) {
+				new StringBuilder("networkError(").append(e.getClass().getSimpleName()).append(") : ").append(e.getMessage());
+				
+				if( !(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled") )
+				{
+					MagicMRSResult result = new MagicMRSResult();
+					result.setErrorCode(2001);
+					result.setErrorDescription(e.toString());
+						
+					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
+					MagicMRSProcess.inProgress = false;
+					responsedata = null;
+				}
+			}finally{
+				if(in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						new StringBuilder(" reader close error : ").append(e.getMessage());
+					}
+				}
+				
+				if( httpsConnection != null)
+				{
+					httpsConnection.disconnect();
+					httpsConnection = null;
+				}
+			}
+			
+			if(responsedata == null)
+				return null;
+			
+			" network response data : ".concat(String.valueOf(responsedata));
+			return responsedata;
+	    }
+		
+		public static String sendHttpRequest(int mMRSType,String urlstr,String data,int readTimeoutFlag)
+		{
+			URL url;
+			String responsedata = "";
+			
+			try {
+				url = new URL(urlstr);
+				
+				httpConnection = (HttpURLConnection)url.openConnection();
+				
+				httpConnection.setConnectTimeout(10000);
+				if(readTimeoutFlag == 0)
+				{
+					httpConnection.setReadTimeout(10000);
+				}
+				
+				httpConnection.setDoOutput(true);
+				httpConnection.setDoInput(true);
+				httpConnection.setRequestProperty("Accept-Charset", "UTF-8");
+				httpConnection.setRequestProperty("Cache-Control", "no-cache");
+				httpConnection.setRequestProperty("Content-Type", "application/json");
+				httpConnection.setRequestProperty("Accept", "application/json");
+				
+				//전문 전송
+				OutputStream outputstream = httpConnection.getOutputStream();
+				outputstream.write(data.getBytes());
+				outputstream.flush();
+				
+				//통신 결과 확인..
+
+				int sc_code = httpConnection.getResponseCode();
+				" network send data finish : ".concat(String.valueOf(sc_code));
+				
+				if(sc_code == HttpURLConnection.HTTP_OK)
+				{
+					if( httpConnection != null )
+					{
+						InputStream is = httpConnection.getInputStream();
+						
+						InputStreamReader ir = new InputStreamReader(is, "UTF-8");
+						
+						BufferedReader reader = new BufferedReader(ir);
+						
+						String strLine = "";
+						while ((strLine = reader.readLine()) != null) {
+							responsedata += strLine + "\n";
+						}
+					}
+				}
+			} catch (Exception e) {
+				new StringBuilder("networkError : ").append(e.getMessage());
+				if( !(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled") )
+				{
+					MagicMRSResult result = new MagicMRSResult();
+					result.setErrorCode(2001);
+					result.setErrorDescription(e.toString());
+								
+					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result,null);
+					MagicMRSProcess.inProgress = false;
+					return null;
+				}
+			}
+			finally
+			{
+				if(httpConnection != null)
+				{
+					httpConnection.disconnect();
+				}
+			}
+			
+			" network response data : ".concat(String.valueOf(responsedata));
+			return responsedata;
+		}
+		
+	}
