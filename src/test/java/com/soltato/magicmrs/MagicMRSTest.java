@@ -1,0 +1,94 @@
+package com.soltato.magicmrs;
+
+import static com.soltato.magicmrs.MRSTestSupport.PIN;
+import static com.soltato.magicmrs.MRSTestSupport.certificate;
+import static com.soltato.magicmrs.MRSTestSupport.resource;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 1 and 4: version, set-up and tear-down, the URL check and the export input errors. */
+@RunWith(RobolectricTestRunner.class)
+public class MagicMRSTest {
+
+    private final MRSTestSupport.Results results = new MRSTestSupport.Results();
+    private MagicMRS mrs;
+
+    @Before
+    public void setUp() {
+        mrs = new MagicMRS(Robolectric.buildActivity(Activity.class).setup().get(), results);
+    }
+
+    @After
+    public void tearDown() {
+        mrs.finalizeMagicMRS();
+    }
+
+    @Test
+    public void versionAndOneNativeHandlePerInit() {
+        assertEquals("1.1.7", MagicMRS.getVersion());
+        mrs.initializeMagicMRS();
+        MagicMRSv2 handle = MagicMRS.mMagicMRSV2;
+        assertNotNull(handle);
+        mrs.initializeMagicMRS();
+        assertSame(handle, MagicMRS.mMagicMRSV2);
+        mrs.finalizeMagicMRS();
+        assertNull(MagicMRS.mMagicMRSV2);
+        assertNull(MagicMRS.mThirdCallback);
+    }
+
+    @Test
+    public void urlThatIsNotHttpMakesLaterCallsReport2002() throws Exception {
+        mrs.initializeMagicMRS();
+        mrs.setURL("ftp://127.0.0.1", "21");
+        mrs.exportCertificate(certificate(), PIN.getBytes(), false);
+        results.expect(1, 2002);
+        mrs.importCertificateWithQRCode(false);
+        results.expect(2, 2002);
+        mrs.importCertificateWithAuthCode(false);
+        results.expect(3, 2002);
+    }
+
+    @Test
+    public void exportInputErrors() throws Exception {
+        mrs.initializeMagicMRS();
+        mrs.setURL("http://127.0.0.1", "1");
+
+        MRSCertificate noWholePair = new MRSCertificate();
+        noWholePair.setSignCert(resource("signCert.der"));
+        mrs.exportCertificate(noWholePair, PIN.getBytes(), false);
+        results.expect(1, 1005);
+
+        mrs.exportCertificate(certificate(), new byte[0], false);
+        results.expect(1, 1002);
+
+        byte[] wrongPin = "wrong-pin".getBytes();
+        mrs.exportCertificate(certificate(), wrongPin, false);
+        results.expect(1, 1008);
+        assertArrayEquals(new byte[wrongPin.length], wrongPin);
+
+        MRSCertificate mismatched = new MRSCertificate();
+        mismatched.setSignCert(resource("signCert.der"));
+        mismatched.setSignPri(resource("otherPri.key"));
+        mrs.exportCertificate(mismatched, PIN.getBytes(), false);
+        results.expect(1, 92);
+    }
+
+    @Test
+    public void exportWithoutInitReports1001() throws Exception {
+        mrs.setURL("http://127.0.0.1", "1");
+        mrs.exportCertificate(certificate(), PIN.getBytes(), false);
+        results.expect(1, 1001);
+    }
+}
