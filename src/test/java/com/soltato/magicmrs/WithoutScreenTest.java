@@ -96,6 +96,7 @@ public class WithoutScreenTest {
     @Test
     public void cancelDuringWaitingExportReports999Only() throws Exception {
         exportShown();
+        Thread.sleep(500); // lets the finishExport request reach the relay and wait there
         mrs.cancelMagicMRS();
         results.expect(1, 999);
         Thread.sleep(500);

@@ -297,6 +297,7 @@ public final class NetworkClient{
 		{
 			URL url;
 			String responsedata = "";
+			cancelled = false;
 			
 			try {
 				url = new URL(urlstr);
@@ -344,7 +345,7 @@ public final class NetworkClient{
 				}
 			} catch (Exception e) {
 				new StringBuilder("networkError : ").append(e.getMessage());
-				if( !(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled") )
+				if( !cancelled && (!(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled")) )
 				{
 					MagicMRSResult result = new MagicMRSResult();
 					result.setErrorCode(2001);
