@@ -4,7 +4,7 @@
  * crypto to OpenSSL's libcrypto: the PIN-encrypted PKCS#8 keys are opened and checked against their
  * certificates, and the certificate travels through the relay stand-in (stubs/relay) sealed with
  * AES-256-GCM under PBKDF2-HMAC-SHA256 of the eight-digit auth code. The JSON messages are this
- * project's own; ../README.md describes them.
+ * project's own, the ones stubs/relay/RelayServer.java answers.
  */
 #include <jni.h>
 #include <stdarg.h>
