@@ -124,6 +124,15 @@ static jbyteArray to_jbytes(JNIEnv *env, const char *s)
     return arr;
 }
 
+/* A request message for the Java side, which sends it to the relay; the call succeeded. */
+static jbyteArray request(JNIEnv *env, jobject self, char *msg)
+{
+    jbyteArray out = to_jbytes(env, msg);
+    free(msg);
+    set_error(env, self, 0, 0, 0, NULL);
+    return out;
+}
+
 static Blob blob_of(JNIEnv *env, jbyteArray arr)
 {
     Blob b = { NULL, 0 };
@@ -378,12 +387,10 @@ JNIEXPORT jbyteArray JNICALL Java_com_soltato_magicmrs_MagicMRSv2_JmakeInitExpor
     auth_hash(ctx->exportCode, hash);
 
     char *os = to_cstr(env, inOS), *osEsc = json_escape(os);
-    char *msg = format("{\"cmd\":\"initExport\",\"os\":\"%s\",\"authHash\":\"%s\"}", osEsc, hash);
-    jbyteArray out = to_jbytes(env, msg);
+    jbyteArray out = request(env, self,
+                             format("{\"cmd\":\"initExport\",\"os\":\"%s\",\"authHash\":\"%s\"}", osEsc, hash));
     free(os);
     free(osEsc);
-    free(msg);
-    set_error(env, self, 0, 0, 0, NULL);
     return out;
 }
 
@@ -441,11 +448,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_soltato_magicmrs_MagicMRSv2_JmakeFinishExp
     free(plain);
     auth_hash(ctx->exportCode, hash);
 
-    char *msg = format("{\"cmd\":\"finishExport\",\"authHash\":\"%s\",\"payload\":\"%s\"}", hash, payload);
-    jbyteArray out = to_jbytes(env, msg);
+    jbyteArray out = request(env, self,
+                             format("{\"cmd\":\"finishExport\",\"authHash\":\"%s\",\"payload\":\"%s\"}", hash, payload));
     free(payload);
-    free(msg);
-    set_error(env, self, 0, 0, 0, NULL);
     return out;
 }
 
@@ -467,12 +472,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_soltato_magicmrs_MagicMRSv2_JmakeInitImpor
     str_free(&ctx->sessionId);
     str_free(&ctx->importCode);
     char *os = to_cstr(env, inOS), *osEsc = json_escape(os);
-    char *msg = format("{\"cmd\":\"initImport\",\"os\":\"%s\"}", osEsc);
-    jbyteArray out = to_jbytes(env, msg);
+    jbyteArray out = request(env, self, format("{\"cmd\":\"initImport\",\"os\":\"%s\"}", osEsc));
     free(os);
     free(osEsc);
-    free(msg);
-    set_error(env, self, 0, 0, 0, NULL);
     return out;
 }
 
@@ -507,11 +509,9 @@ JNIEXPORT jbyteArray JNICALL Java_com_soltato_magicmrs_MagicMRSv2_JmakeFinishImp
     auth_hash(ctx->importCode, hash);
 
     char *sessionEsc = json_escape(ctx->sessionId ? ctx->sessionId : "");
-    char *msg = format("{\"cmd\":\"finishImport\",\"sessionId\":\"%s\",\"authHash\":\"%s\"}", sessionEsc, hash);
-    jbyteArray out = to_jbytes(env, msg);
+    jbyteArray out = request(env, self, format("{\"cmd\":\"finishImport\",\"sessionId\":\"%s\",\"authHash\":\"%s\"}",
+                                               sessionEsc, hash));
     free(sessionEsc);
-    free(msg);
-    set_error(env, self, 0, 0, 0, NULL);
     return out;
 }
 
