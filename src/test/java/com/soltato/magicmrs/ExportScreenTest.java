@@ -82,7 +82,7 @@ public class ExportScreenTest {
 
         assertSameCertificate(new MRSTestSupport.OtherPhone().importWith(code.getText().toString()));
         results.expect(1, 0);
-        assertTrue(screen.isFinishing());
+        MRSTestSupport.awaitFinishing(screen);
     }
 
     @Test

@@ -94,7 +94,7 @@ public class ImportScreensTest {
 
         enter(screen, code.substring(0, 4), code.substring(4));
         assertSameCertificate(results.expect(3, 0));
-        assertTrue(screen.isFinishing());
+        MRSTestSupport.awaitFinishing(screen);
     }
 
     @Test
@@ -109,7 +109,7 @@ public class ImportScreensTest {
         }
         assertEquals("인증번호 입력 횟수를 초과하였습니다.", message(alert));
         results.expect(3, 1007);
-        assertTrue(screen.isFinishing());
+        MRSTestSupport.awaitFinishing(screen);
 
         mrs.importCertificateWithAuthCode(false);
         screen = open(host, MagicMRSImportAuthCodeActivity.class);
@@ -140,7 +140,7 @@ public class ImportScreensTest {
         Intent scan = CaptureManager.resultIntent(new BarcodeResult(new Result(qrText, null, null, BarcodeFormat.QR_CODE), null), null);
         shadowOf(qrImport).receiveResult(scanRequest.intent, Activity.RESULT_OK, scan);
         assertSameCertificate(results.expect(2, 0));
-        assertTrue(qrImport.isFinishing());
+        MRSTestSupport.awaitFinishing(qrImport);
     }
 
     @Test
