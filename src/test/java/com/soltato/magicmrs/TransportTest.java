@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
-import com.soltato.magicmrs.network.NetworkClient;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
