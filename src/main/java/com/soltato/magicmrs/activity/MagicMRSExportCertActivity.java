@@ -3,6 +3,7 @@ package com.soltato.magicmrs.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -102,7 +103,11 @@ public class MagicMRSExportCertActivity extends Activity {
                     public void run() {
                         authCodeView.setText(mrsDisplayInfo.getAuthCode());
                         if (mrsDisplayInfo.getQRImage() != null) {
-                            qrImageView.setImageBitmap(mrsDisplayInfo.getQRImage());
+                            // The QR image comes at its smallest size; it is scaled up without
+                            // smoothing so that its modules keep sharp edges.
+                            BitmapDrawable qrImage = new BitmapDrawable(getResources(), mrsDisplayInfo.getQRImage());
+                            qrImage.setFilterBitmap(false);
+                            qrImageView.setImageDrawable(qrImage);
                         }
                         remainTime = mrsDisplayInfo.getSessionTime();
                         handler.removeCallbacks(countDown);
