@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.soltato.magicmrs.activity.MagicMRSExportCertActivity;
 import com.soltato.magicmrs.etc.ResourceLookup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +28,7 @@ import java.time.Duration;
 
 /** Job 2: export with the default screen. */
 @RunWith(RobolectricTestRunner.class)
-public class ExportScreenTest {
-
-    private final MRSTestSupport.Results results = new MRSTestSupport.Results();
-    private Activity host;
-    private MagicMRS mrs;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        mrs = new MagicMRS(host, results);
-        mrs.initializeMagicMRS();
-        mrs.setURL("http://127.0.0.1", MRSTestSupport.relayPort());
-    }
-
-    @After
-    public void tearDown() {
-        mrs.finalizeMagicMRS();
-    }
+public class ExportScreenTest extends MRSTestSupport.HostApp {
 
     private MagicMRSExportCertActivity openScreen() throws Exception {
         mrs.exportCertificate(certificate(), PIN.getBytes(), true);

@@ -23,8 +23,6 @@ import com.soltato.magicmrs.activity.MagicMRSImportQRCodeActivity;
 import com.soltato.magicmrs.activity.MagicMRSQRCodeCustomActivity;
 import com.soltato.magicmrs.etc.ResourceLookup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,24 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Jobs 5 and 7: import by auth code and by QR code with the default screens. */
 @RunWith(RobolectricTestRunner.class)
-public class ImportScreensTest {
-
-    private final MRSTestSupport.Results results = new MRSTestSupport.Results();
-    private Activity host;
-    private MagicMRS mrs;
-
-    @Before
-    public void setUp() throws Exception {
-        host = Robolectric.buildActivity(Activity.class).setup().get();
-        mrs = new MagicMRS(host, results);
-        mrs.initializeMagicMRS();
-        mrs.setURL("http://127.0.0.1", MRSTestSupport.relayPort());
-    }
-
-    @After
-    public void tearDown() {
-        mrs.finalizeMagicMRS();
-    }
+public class ImportScreensTest extends MRSTestSupport.HostApp {
 
     private static <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent started = shadowOf(from).getNextStartedActivity();

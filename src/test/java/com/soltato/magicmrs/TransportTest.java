@@ -5,16 +5,13 @@ import static com.soltato.magicmrs.MRSTestSupport.assertSameCertificate;
 import static com.soltato.magicmrs.MRSTestSupport.certificate;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -24,21 +21,11 @@ import relay.RelayServer;
 
 /** Job 10: HTTP and HTTPS against the relay stand-in, and the transport's errors. */
 @RunWith(RobolectricTestRunner.class)
-public class TransportTest {
-
-    private final MRSTestSupport.Results results = new MRSTestSupport.Results();
-    private MagicMRS mrs;
-
-    @Before
-    public void setUp() {
-        mrs = new MagicMRS(Robolectric.buildActivity(Activity.class).setup().get(), results);
-        mrs.initializeMagicMRS();
-    }
+public class TransportTest extends MRSTestSupport.HostApp {
 
     @After
-    public void tearDown() {
+    public void cancel() {
         mrs.cancelMagicMRS();
-        mrs.finalizeMagicMRS();
     }
 
     private static String httpsRelay(String keystore) throws Exception {

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.google.zxing.BinaryBitmap;
@@ -16,11 +15,8 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.BlockingQueue;
@@ -31,9 +27,8 @@ import relay.RelayServer;
 
 /** Jobs 3, 6, 8 and 9: export and imports without a screen, against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class WithoutScreenTest {
+public class WithoutScreenTest extends MRSTestSupport.HostApp {
 
-    private final MRSTestSupport.Results results = new MRSTestSupport.Results();
     private final BlockingQueue<MRSDisplayInfo> shown = new LinkedBlockingQueue<MRSDisplayInfo>();
     private final MagicMRSExportCallback exportCallback = new MagicMRSExportCallback() {
         @Override
@@ -41,20 +36,6 @@ public class WithoutScreenTest {
             shown.add(mrsDisplayInfo);
         }
     };
-    private MagicMRS mrs;
-
-    @Before
-    public void setUp() throws Exception {
-        mrs = new MagicMRS(Robolectric.buildActivity(Activity.class).setup().get(), results);
-        mrs.initializeMagicMRS();
-        mrs.setURL("http://127.0.0.1", MRSTestSupport.relayPort());
-    }
-
-    @After
-    public void tearDown() {
-        mrs.finalizeMagicMRS();
-    }
-
     private MRSDisplayInfo exportShown() throws Exception {
         mrs.exportCertificateWithoutUI(certificate(), PIN.getBytes(), exportCallback, 240, 180);
         MRSDisplayInfo info = shown.poll(30, TimeUnit.SECONDS);
