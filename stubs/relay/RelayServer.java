@@ -190,7 +190,7 @@ public final class RelayServer implements HttpHandler {
     }
 
     private static String field(String json, String key) {
-        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]|\\\\.)*)\"|(-?\\d+))").matcher(json);
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*(?:\"((?:[^\"\\\\]++|\\\\.)*)\"|(-?\\d+))").matcher(json);
         return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
     }
 
