@@ -219,6 +219,7 @@ public class MagicMRS
 	 */
 	public void initExportCertificate(MRSCertificate  mrsCertificate, byte[] mrsPin)
 	{
+		outData = null;
 		if(result==null){
 			result = new MagicMRSResult();
 		}
@@ -319,23 +320,20 @@ public class MagicMRS
 			return;
 		}
 		// A new flow with fresh init data is created only when switching operation type. Repeated
-		// export calls restart the existing flow.
+		// export calls restart the existing flow. A failed init has reported its error and keeps
+		// the flow as it was.
 		if(flow == null || flowType != 1){
 			initExportCertificate(mrsCertificate, mrsPin);
+			if(outData == null)
+				return;
 			flow = new MagicMRSProcess(context, 1, outData, true);
 		}
 		
+		flow.resultCallback = mrsCallback;
+		flow.qrWidth = qrWidth;
+		flow.qrHeight = qrHeight;
 		
-		// When init fails, outData may still hold data from an earlier call, because it is not
-		// reset beforehand.
-		if(outData != null)
-		{
-			flow.resultCallback = mrsCallback;
-			flow.qrWidth = qrWidth;
-			flow.qrHeight = qrHeight;
-			
-			flow.start();
-		}
+		flow.start();
 		flowType = 1;
 	}
 	
@@ -346,6 +344,7 @@ public class MagicMRS
 	{
 		// Unlike the other paths, this always creates a new result object.
 		result = new MagicMRSResult();
+		outData = null;
 		if(MagicMRSConfig.bInvalidURL)
 		{
 			result.setErrorCode(2002);
@@ -433,6 +432,8 @@ public class MagicMRS
 		// created unless a QR-import flow already exists.
 		if(flow == null || ( flow != null && flowType != 2)){
 			initImpotQRCode();
+			if(outData == null)
+				return;
 			flow = new MagicMRSProcess(context, 2, outData, true);
 		}
 		
@@ -489,6 +490,8 @@ public class MagicMRS
 		
 		if(flow == null || ( flow != null && flowType != 3)){
 			prepareImportCert();
+			if(outData == null)
+				return;
 			flow = new MagicMRSProcess(context, 3, outData, true);
 		}
 
@@ -504,6 +507,7 @@ public class MagicMRS
 	 */
 	private void prepareImportCert()
 	{
+		outData = null;
 		if(result==null){
 			result = new MagicMRSResult();
 		}	

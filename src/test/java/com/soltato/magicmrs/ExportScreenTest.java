@@ -5,6 +5,7 @@ import static com.soltato.magicmrs.MRSTestSupport.assertSameCertificate;
 import static com.soltato.magicmrs.MRSTestSupport.certificate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,5 +75,14 @@ public class ExportScreenTest extends MRSTestSupport.HostApp {
         screen.findViewById(ResourceLookup.findId(screen, "backbtn")).performClick();
         results.expect(1, 999);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void wrongPinAfterAnExportReports1008AndOpensNoScreen() throws Exception {
+        openScreen().findViewById(ResourceLookup.findId(host, "backbtn")).performClick();
+        results.expect(1, 999);
+        mrs.exportCertificate(certificate(), "wrong-pin".getBytes(), true);
+        results.expect(1, 1008);
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -23,11 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 public class MagicMRSTest {
 
     private final MRSTestSupport.Results results = new MRSTestSupport.Results();
+    private Activity host;
     private MagicMRS mrs;
 
     @Before
     public void setUp() {
-        mrs = new MagicMRS(Robolectric.buildActivity(Activity.class).setup().get(), results);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+        mrs = new MagicMRS(host, results);
     }
 
     @After
@@ -49,15 +52,27 @@ public class MagicMRSTest {
     }
 
     @Test
-    public void urlThatIsNotHttpMakesLaterCallsReport2002() throws Exception {
+    public void urlThatIsNotHttpMakesLaterCallsReport2002Once() throws Exception {
         mrs.initializeMagicMRS();
+        mrs.setURL("http://127.0.0.1", "1");
+        mrs.importCertificateWithAuthCode(true);
+        assertNotNull(shadowOf(host).getNextStartedActivity());
+
         mrs.setURL("ftp://127.0.0.1", "21");
         mrs.exportCertificate(certificate(), PIN.getBytes(), false);
         results.expect(1, 2002);
-        mrs.importCertificateWithQRCode(false);
+        mrs.importCertificateWithQRCode(true);
         results.expect(2, 2002);
-        mrs.importCertificateWithAuthCode(false);
+        mrs.importCertificateWithAuthCode(true);
         results.expect(3, 2002);
+        mrs.importCertificateWithQRCodeWithoutUI("http://127.0.0.1:1#12345678");
+        results.expect(2, 2002);
+        mrs.importCertificateWithAuthCodeWithoutUI("12345678");
+        results.expect(3, 2002);
+        assertNull(shadowOf(host).getNextStartedActivity());
+        Thread.sleep(500);
+        MRSTestSupport.idleMain();
+        assertNull(results.queue.poll());
     }
 
     @Test

@@ -62,6 +62,14 @@ public class WithoutScreenTest extends MRSTestSupport.HostApp {
     }
 
     @Test
+    public void exportAfterMistypedPinInitsAgain() throws Exception {
+        mrs.exportCertificateWithoutUI(certificate(), "wrong-pin".getBytes(), exportCallback, 240, 180);
+        results.expect(1, 1008);
+        assertSameCertificate(new MRSTestSupport.OtherPhone().importWith(exportShown().getAuthCode()));
+        results.expect(1, 0);
+    }
+
+    @Test
     public void exportWithoutCallbackReports1014() throws Exception {
         mrs.exportCertificateWithoutUI(certificate(), PIN.getBytes(), null, 240, 180);
         results.expect(1, 1014);
