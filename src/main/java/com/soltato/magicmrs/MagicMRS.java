@@ -42,8 +42,8 @@ public class MagicMRS
 	private String qrCodeScanData = null;
 	private boolean notQrCodeScanFlag = false;
 	/**
-	 * One flow is reused across calls while flowType matches the requested operation. Here 1 means
-	 * export, 2 means QR import and 3 means auth-code import.
+	 * An import flow is reused across calls while flowType matches the requested operation; each
+	 * export gets a new one. Here 1 means export, 2 means QR import and 3 means auth-code import.
 	 */
 	private MagicMRSProcess flow = null;
 	private int flowType = 0;
@@ -117,8 +117,8 @@ public class MagicMRS
 	 */
 	public void setURL(String addr, String port)
 	{
-		// The invalid flag is reset first. If parsing throws, mURL keeps its previous value and
-		// the check below judges that older value.
+		// The invalid flag is reset first. If parsing throws, mURL is cleared and the check below
+		// sets the flag.
 		MagicMRSConfig.bInvalidURL = false;
 		
 		try {
@@ -130,6 +130,7 @@ public class MagicMRS
 			MagicMRSConfig.mURL = protocol+"://"+host+":"+port+path;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			MagicMRSConfig.mURL = null;
 		}
 		
 		// Export and import check bInvalidURL first and report 2002 when it is set, without
@@ -228,8 +229,7 @@ public class MagicMRS
 		{
 			result.setErrorCode(2002);
 			result.setErrorDescription("MAGICMRS URL INIT FAIL");
-			// This goes through mThirdCallback, which is null unless initializeMagicMRS ran first.
-			mThirdCallback.MRSCallbackResult(1, result, null);
+			callback.MRSCallbackResult(1, result, null);
 			return;
 		}
 		
@@ -266,6 +266,7 @@ public class MagicMRS
 				{
 					result.setErrorCode(1);
 					result.setErrorDescription("nrv is : "+"["+mMagicMRSV2.getnRv()+"]");
+					outData = null;
 					callback.MRSCallbackResult(1, result, null);
 					return;
 				}
@@ -316,18 +317,15 @@ public class MagicMRS
 		{
 			result.setErrorCode(1014);
 			result.setErrorDescription("MAGICMRS EXPORT CALLBACK IS NULL");
-			mThirdCallback.MRSCallbackResult(1, result, null);
+			callback.MRSCallbackResult(1, result, null);
 			return;
 		}
-		// A new flow with fresh init data is created only when switching operation type. Repeated
-		// export calls restart the existing flow. A failed init has reported its error and keeps
-		// the flow as it was.
-		if(flow == null || flowType != 1){
-			initExportCertificate(mrsCertificate, mrsPin);
-			if(outData == null)
-				return;
-			flow = new MagicMRSProcess(context, 1, outData, true);
-		}
+		// Every export call inits with its own certificate and PIN and gets a new flow. A failed init
+		// has reported its error and keeps the flow as it was.
+		initExportCertificate(mrsCertificate, mrsPin);
+		if(outData == null)
+			return;
+		flow = new MagicMRSProcess(context, 1, outData, true);
 		
 		flow.resultCallback = mrsCallback;
 		flow.qrWidth = qrWidth;
@@ -349,7 +347,7 @@ public class MagicMRS
 		{
 			result.setErrorCode(2002);
 			result.setErrorDescription("MAGICMRS URL INIT FAIL");
-			mThirdCallback.MRSCallbackResult(2, result, null);
+			callback.MRSCallbackResult(2, result, null);
 			return;
 		}
 		else if(mMagicMRSV2 != null && result != null)
@@ -360,9 +358,8 @@ public class MagicMRS
 			{
 				result.setErrorCode(2);
 				result.setErrorDescription("nrv is : "+"["+mMagicMRSV2.getnRv()+"]");
-				// The init failure is reported with flag 3 although the other branches of this QR
-				// import path use 2.
-				callback.MRSCallbackResult(3, result, null);
+				outData = null;
+				callback.MRSCallbackResult(2, result, null);
 				return;
 			}
 		}
@@ -502,8 +499,8 @@ public class MagicMRS
 	}
 	
 	/**
-	 * Unlike initImpotQRCode, an empty outData does not return early here. Callers still check
-	 * outData themselves.
+	 * Unlike initImpotQRCode, a failed request does not return early here. It leaves outData null,
+	 * which the callers check.
 	 */
 	private void prepareImportCert()
 	{
@@ -516,7 +513,7 @@ public class MagicMRS
 		{
 			result.setErrorCode(2002);
 			result.setErrorDescription("MAGICMRS URL INIT FAIL");
-			mThirdCallback.MRSCallbackResult(3, result, null);
+			callback.MRSCallbackResult(3, result, null);
 			return;
 		}
 		
@@ -528,6 +525,7 @@ public class MagicMRS
 			{
 				result.setErrorCode(3);
 				result.setErrorDescription("nrv is : "+"["+mMagicMRSV2.getnRv()+"]");
+				outData = null;
 				callback.MRSCallbackResult(3, result, null);
 			}
 		}

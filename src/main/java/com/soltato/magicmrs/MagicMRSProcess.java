@@ -168,7 +168,7 @@ public final class MagicMRSProcess {
 			 * 1002 call back
 			 */
 			public void onResult(Object result) {
-				if (!result.equals("")) 
+				if (!"".equals(result)) 
 				{
 					if(result == null) {
 						dispatcher.dispatchResult(2001,null);

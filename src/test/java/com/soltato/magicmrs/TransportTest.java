@@ -4,6 +4,8 @@ import static com.soltato.magicmrs.MRSTestSupport.PIN;
 import static com.soltato.magicmrs.MRSTestSupport.assertSameCertificate;
 import static com.soltato.magicmrs.MRSTestSupport.certificate;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,8 +16,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.security.KeyStore;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import relay.RelayServer;
 
@@ -33,6 +46,36 @@ public class TransportTest extends MRSTestSupport.HostApp {
         return String.valueOf(RelayServer.start(0, 180, path, "changeit".toCharArray()));
     }
 
+    /** A server on 127.0.0.1 (HTTPS given a keystore) that answers every request with status, or with none (0). */
+    private static String brokenRelay(String keystore, final int status) throws Exception {
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
+        HttpServer server;
+        if (keystore == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            char[] password = "changeit".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(TransportTest.class.getResourceAsStream("/cert/" + keystore), password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            server = https;
+        }
+        server.createContext("/", exchange -> {
+            for (InputStream in = exchange.getRequestBody(); in.read() >= 0; ) {
+            }
+            if (status > 0) {
+                exchange.sendResponseHeaders(status, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        return String.valueOf(server.getAddress().getPort());
+    }
+
     @Test
     public void importOverHttps() throws Exception {
         mrs.setURL("https://127.0.0.1", httpsRelay("relay.p12"));
@@ -42,11 +85,25 @@ public class TransportTest extends MRSTestSupport.HostApp {
     }
 
     @Test
+    public void relayThatCannotProveItIsTheRelayReports2001() throws Exception {
+        // its certificate names 127.0.0.1
+        mrs.setURL("https://localhost", httpsRelay("relay.p12"));
+        mrs.importCertificateWithAuthCodeWithoutUI("12345678");
+        results.expect(3, 2001);
+        // no authority that this phone trusts issued its certificate
+        mrs.setURL("https://127.0.0.1", httpsRelay("untrusted.p12"));
+        mrs.importCertificateWithAuthCodeWithoutUI("12345678");
+        results.expect(3, 2001);
+    }
+
+    @Test
     public void relayCertificateOutOfValidityAsksAndNoReports2003() throws Exception {
         mrs.setURL("https://127.0.0.1", httpsRelay("expired.p12"));
+        final boolean[] exported = {false};
         mrs.exportCertificateWithoutUI(certificate(), PIN.getBytes(), new MagicMRSExportCallback() {
             @Override
             public void onMrsExCertViewInfo(MRSDisplayInfo mrsDisplayInfo) {
+                exported[0] = true;
             }
         }, 100, 100);
         AlertDialog notice = MRSTestSupport.awaitAlert(null);
@@ -55,6 +112,24 @@ public class TransportTest extends MRSTestSupport.HostApp {
         assertEquals("예", notice.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         notice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         results.expect(1, 2003);
+        // no goes no further
+        assertNull(results.queue.poll(1, TimeUnit.SECONDS));
+        assertFalse(exported[0]);
+    }
+
+    @Test
+    public void relayAnswerThatIsNoAnswerReports2001Once() throws Exception {
+        String[][] relays = {{"http", null, "500"}, {"https", "relay.p12", "404"}, {"https", "relay.p12", "0"}};
+        for (String[] relay : relays) {
+            mrs.setURL(relay[0] + "://127.0.0.1", brokenRelay(relay[1], Integer.parseInt(relay[2])));
+            mrs.exportCertificateWithoutUI(certificate(), PIN.getBytes(), new MagicMRSExportCallback() {
+                @Override
+                public void onMrsExCertViewInfo(MRSDisplayInfo mrsDisplayInfo) {
+                }
+            }, 100, 100);
+            results.expect(1, 2001);
+            assertNull(relay[2], results.queue.poll(1, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.soltato.magicmrs;
 import static com.soltato.magicmrs.MRSTestSupport.PIN;
 import static com.soltato.magicmrs.MRSTestSupport.assertSameCertificate;
 import static com.soltato.magicmrs.MRSTestSupport.certificate;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -62,11 +66,15 @@ public class WithoutScreenTest extends MRSTestSupport.HostApp {
     }
 
     @Test
-    public void exportAfterMistypedPinInitsAgain() throws Exception {
+    public void everyExportInitsAgainWithItsOwnPin() throws Exception {
         mrs.exportCertificateWithoutUI(certificate(), "wrong-pin".getBytes(), exportCallback, 240, 180);
         results.expect(1, 1008);
         assertSameCertificate(new MRSTestSupport.OtherPhone().importWith(exportShown().getAuthCode()));
         results.expect(1, 0);
+        byte[] pin = "wrong-pin".getBytes();
+        mrs.exportCertificateWithoutUI(certificate(), pin, exportCallback, 240, 180);
+        results.expect(1, 1008);
+        assertArrayEquals(new byte[pin.length], pin);
     }
 
     @Test
@@ -83,7 +91,22 @@ public class WithoutScreenTest extends MRSTestSupport.HostApp {
     }
 
     @Test
-    public void cancelDuringWaitingExportReports999Only() throws Exception {
+    public void cancelDuringEitherRequestReports999Only() throws Exception {
+        // the relay has not answered the first request yet
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            mrs.setURL("http://127.0.0.1", String.valueOf(silent.getLocalPort()));
+            mrs.exportCertificateWithoutUI(certificate(), PIN.getBytes(), exportCallback, 240, 180);
+            try (Socket request = silent.accept()) {
+                Thread.sleep(500);
+                mrs.cancelMagicMRS();
+                results.expect(1, 999);
+                Thread.sleep(500);
+                MRSTestSupport.idleMain();
+                assertNull(results.queue.poll());
+            }
+        }
+        // the export waits for the importer
+        mrs.setURL("http://127.0.0.1", MRSTestSupport.relayPort());
         exportShown();
         Thread.sleep(500); // lets the finishExport request reach the relay and wait there
         mrs.cancelMagicMRS();

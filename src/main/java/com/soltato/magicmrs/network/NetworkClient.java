@@ -20,14 +20,19 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -61,12 +66,12 @@ public final class NetworkClient{
 			
 			con.setHostnameVerifier(new HostnameVerifier() {
 				public boolean verify(String hostname, SSLSession session){
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				}
 			});
 			
 			SSLContext sslContext = null;
-			// 서버 인증서는 유효기간만 확인하고, 만료된 경우 사용자에게 계속 진행 여부를 묻는다
+			// 서버 인증서의 유효기간이 지난 경우 사용자에게 계속 진행 여부를 묻고, 그 밖에는 기본 신뢰 저장소로 체인을 검증한다
 			TrustManager[] trustAllCerts = { new X509TrustManager() {
 				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 					return new X509Certificate[0];
@@ -79,10 +84,12 @@ public final class NetworkClient{
 				}
 
 				public void checkServerTrusted(
-						java.security.cert.X509Certificate[] certs, String authType) {
+						java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
 					try {
 						certs[0].checkValidity();
 					} catch(Exception e) {
+						final CountDownLatch answered = new CountDownLatch(1);
+						final boolean[] proceed = {false};
 						activity.runOnUiThread(new java.lang.Runnable() {
 							public void run() {
 								AlertDialog.Builder alert = new AlertDialog.Builder(activity);
@@ -92,11 +99,14 @@ public final class NetworkClient{
 								alert.setMessage(message);
 								alert.setPositiveButton(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity ,"str_yes")), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
-										//pass
+										proceed[0] = true;
+										answered.countDown();
 									}
 								});
 								alert.setNegativeButton(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity ,"str_no")), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
+										cancelled = true;
+										answered.countDown();
 										MagicMRSResult result = new MagicMRSResult();
 										result.setErrorCode(2003);
 										result.setErrorDescription("MAGICMRS SSL CERT VERIFY FAIL");
@@ -116,6 +126,21 @@ public final class NetworkClient{
 								alert.show();
 							}
 						});
+						try {
+							answered.await();
+						} catch(InterruptedException ie) {
+							throw new CertificateException(ie);
+						}
+						if(!proceed[0])
+							throw new CertificateException(e);
+						return;
+					}
+					try {
+						TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+						tmf.init((KeyStore) null);
+						((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(certs, authType);
+					} catch(NoSuchAlgorithmException | KeyStoreException ke) {
+						throw new CertificateException(ke);
 					}
 				}
 			}};
@@ -252,15 +277,24 @@ public final class NetworkClient{
 					result.setErrorDescription(se.toString());
 					
 					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
+					MagicMRSProcess.inProgress = false;
 				}
 				
 				cancelled = false;
+				responsedata = null;
 			} catch(FileNotFoundException fne) {
 				new StringBuilder("networkError(FileNotFoundException) : ").append(fne.getMessage());
+				MagicMRSResult result = new MagicMRSResult();
+				result.setErrorCode(2001);
+				result.setErrorDescription(fne.toString());
+				
+				MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
+				MagicMRSProcess.inProgress = false;
+				responsedata = null;
 			} catch (Exception e) {
 				new StringBuilder("networkError(").append(e.getClass().getSimpleName()).append(") : ").append(e.getMessage());
 				
-				if( !(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled") )
+				if( !cancelled && (!(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled")) )
 				{
 					MagicMRSResult result = new MagicMRSResult();
 					result.setErrorCode(2001);
@@ -268,8 +302,8 @@ public final class NetworkClient{
 						
 					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
 					MagicMRSProcess.inProgress = false;
-					responsedata = null;
 				}
+				responsedata = null;
 			}finally{
 				if(in != null) {
 					try {
@@ -343,6 +377,8 @@ public final class NetworkClient{
 						}
 					}
 				}
+				else
+					throw new IOException("HTTP response code : " + sc_code);
 			} catch (Exception e) {
 				new StringBuilder("networkError : ").append(e.getMessage());
 				if( !cancelled && (!(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled")) )
@@ -353,8 +389,8 @@ public final class NetworkClient{
 								
 					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result,null);
 					MagicMRSProcess.inProgress = false;
-					return null;
 				}
+				return null;
 			}
 			finally
 			{
