@@ -72,7 +72,7 @@ public final class NetworkClient{
 			
 			SSLContext sslContext = null;
 			// 서버 인증서의 유효기간이 지난 경우 사용자에게 계속 진행 여부를 묻고, 그 밖에는 기본 신뢰 저장소로 체인을 검증한다
-			TrustManager[] trustAllCerts = { new X509TrustManager() {
+			TrustManager[] relayCertTrust = { new X509TrustManager() {
 				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
 					return new X509Certificate[0];
 				}
@@ -149,7 +149,7 @@ public final class NetworkClient{
 	
 				sslContext = SSLContext.getInstance("TLS");
 	
-				sslContext.init(null, trustAllCerts, null);
+				sslContext.init(null, relayCertTrust, null);
 	
 				con.setSSLSocketFactory(sslContext.getSocketFactory());
 			} catch (NoSuchAlgorithmException nsae) {
