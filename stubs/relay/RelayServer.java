@@ -71,6 +71,16 @@ public final class RelayServer implements HttpHandler {
      * PKCS#12 keystore and its password it serves HTTPS, else HTTP.
      */
     public static int start(int port, int sessionSeconds, String pkcs12File, char[] password) throws Exception {
+        HttpServer server = create(port, pkcs12File, password);
+        server.createContext("/", new RelayServer(sessionSeconds));
+        // Each request gets its own thread: finishExport waits for the import.
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    /** The server that start() serves on: HTTPS with the PKCS#12 keystore, else HTTP. */
+    public static HttpServer create(int port, String pkcs12File, char[] password) throws Exception {
         InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
         HttpServer server;
         if (pkcs12File == null) {
@@ -88,11 +98,7 @@ public final class RelayServer implements HttpHandler {
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server = https;
         }
-        server.createContext("/", new RelayServer(sessionSeconds));
-        // Each request gets its own thread: finishExport waits for the import.
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server.getAddress().getPort();
+        return server;
     }
 
     @Override

@@ -17,18 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.security.KeyStore;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import relay.RelayServer;
 
@@ -41,29 +34,17 @@ public class TransportTest extends MRSTestSupport.HostApp {
         mrs.cancelMagicMRS();
     }
 
+    private static String keystorePath(String keystore) throws Exception {
+        return new File(TransportTest.class.getResource("/cert/" + keystore).toURI()).getPath();
+    }
+
     private static String httpsRelay(String keystore) throws Exception {
-        String path = new File(TransportTest.class.getResource("/cert/" + keystore).toURI()).getPath();
-        return String.valueOf(RelayServer.start(0, 180, path, "changeit".toCharArray()));
+        return String.valueOf(RelayServer.start(0, 180, keystorePath(keystore), "changeit".toCharArray()));
     }
 
     /** A server on 127.0.0.1 (HTTPS given a keystore) that answers every request with status, or with none (0). */
     private static String brokenRelay(String keystore, final int status) throws Exception {
-        InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0);
-        HttpServer server;
-        if (keystore == null) {
-            server = HttpServer.create(address, 0);
-        } else {
-            char[] password = "changeit".toCharArray();
-            KeyStore keys = KeyStore.getInstance("PKCS12");
-            keys.load(TransportTest.class.getResourceAsStream("/cert/" + keystore), password);
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, password);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer https = HttpsServer.create(address, 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server = https;
-        }
+        HttpServer server = RelayServer.create(0, keystore == null ? null : keystorePath(keystore), "changeit".toCharArray());
         server.createContext("/", exchange -> {
             for (InputStream in = exchange.getRequestBody(); in.read() >= 0; ) {
             }
