@@ -65,7 +65,6 @@ public final class MagicMRSProcess {
 				progressDialog = ProgressDialog.show(this.context, "", this.context.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(this.context, "str_alert_message")), true, false);
 			}
 		} catch(Exception e){
-			new StringBuilder("MagicMRSProcess showProgressDialog Error : ").append(e.getMessage());
 		}
 
 		inProgress = false;
@@ -102,9 +101,6 @@ public final class MagicMRSProcess {
 					}
 
 					String resultData = (String) result;
-					
-					new StringBuilder("MagicMRSExportCertActivity CR1001 resultCallback :: [").append(resultData).append("]");
-					new StringBuilder("MagicMRSExportCertActivity mMRSType : ").append(mrsType);
 					
 					MagicMRS.mrsDisplayInfo = null;
 					
@@ -177,8 +173,6 @@ public final class MagicMRSProcess {
 
 					String resultData = (String) result;
 
-					new StringBuilder("MagicMRSExportCertActivity CR1002 resultCallback :: [").append(resultData).append("]");
-					
 					if(MagicMRSProcess.this.mrsType == 1) 
 					{
 						if (MagicMRS.mMagicMRSV2.parseFinishExportCert(resultData) == 0) 
@@ -231,8 +225,6 @@ public final class MagicMRSProcess {
 	}
 
 	private void processError() {
-		new StringBuilder("processMagicMRSError : ").append(MagicMRS.mMagicMRSV2.getnRv());
-		
 		if(MagicMRS.mMagicMRSV2.getnRv() == 41) {
 			dispatcher.dispatchResult(41,null);
 			finishActivity();
@@ -264,13 +256,10 @@ public final class MagicMRSProcess {
 		}
 		else
 		{
-			new StringBuilder("mMagicMRSV2.getServerErrorMsg()  : ").append(MagicMRS.mMagicMRSV2.getServerErrorMsg());
 			final String msg = context.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(context, "str_alert_error_message_1009_1"))
 							+ MagicMRS.mMagicMRSV2.getServerErrorMsg()
 							+ context.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(context, "str_alert_error_message_1009_2"));
 			
-			"showRetryAuthCodeAlertDialog msg   : ".concat(String.valueOf(msg));
-
 			if(!((Activity)context).isFinishing()) {
 				((Activity)context).runOnUiThread(new java.lang.Runnable() {
 					public void run() {
@@ -403,7 +392,6 @@ public final class MagicMRSProcess {
 			}
 				
 		} catch (Exception e) {
-			new StringBuilder("MagicMRSProcess dismissProgressDialog Error : ").append(e.getMessage());
 		}
 	}
 }

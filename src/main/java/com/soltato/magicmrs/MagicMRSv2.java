@@ -61,8 +61,7 @@ public class MagicMRSv2 {
     
 
     /**
-     * Copies the error state of magicMRSErrorCode into this object after every native call. The
-     * StringBuilder below is built and then discarded.
+     * Copies the error state of magicMRSErrorCode into this object after every native call.
      */
     public void setError()
     {
@@ -70,9 +69,6 @@ public class MagicMRSv2 {
     	nDSRv  =magicMRSErrorCode.getnDSRv();
     	nServerRv = magicMRSErrorCode.getnServerRv();
     	serverErrorMsg = magicMRSErrorCode.getserverErrorMsg();
-    	
-    	new StringBuilder("[parseInitImportCert]  setError >> nRV : ").append(nRv).append(", nDSRv : ").append(nDSRv)
-    			.append(", nServerRv : ").append(nServerRv).append("\n serverErrorMsg : ").append(serverErrorMsg);
     }
 
 
@@ -189,11 +185,7 @@ public class MagicMRSv2 {
 			return null;
 		}
 		
-		" parseInitImportCert inData : ".concat(String.valueOf(inData));
-		
 		MRSDisplayInfo ret = JparseInitImportCert(handle, inData.getBytes());
-		
-		" parseInitImportCert outData : ".concat(String.valueOf(ret));
 		
 		setError();
 		return ret;
@@ -202,8 +194,6 @@ public class MagicMRSv2 {
 	/*인증서 가져오기 결과 요청정보 생성*/
 	public String makeFinishImportCert(boolean qrCodeScanning, String inAuthcode)
 	{
-		new StringBuilder("makeFinishImportCert qrcode : ").append(qrCodeScanning).append(" , authCode : ").append(inAuthcode);
-		
 		if(inAuthcode == null || inAuthcode.equals(""))
 			return null;
 	

@@ -199,11 +199,9 @@ public final class NetworkClient{
 				{
 					String protocol = MagicMRSConfig.mURL.substring(0, 5);
 					if(protocol.equalsIgnoreCase("https")) {
-						new StringBuilder("https Network restful send : ").append(requestBody);
 						
 						lastResponse = sendHttpsRequest(mMRSType,MagicMRSConfig.mURL, "UTF-8", requestBody, activity,readTimeoutFlag,hideUi);
 						
-						new StringBuilder("https Network restful response : ").append(lastResponse);
 						if(lastResponse == null) {
 							if(!hideUi)
 								activity.finish();
@@ -213,11 +211,9 @@ public final class NetworkClient{
 							}
 						}
 					} else {
-						new StringBuilder("http Network restful send : ").append(requestBody);
 						
 						lastResponse = sendHttpRequest(mMRSType,MagicMRSConfig.mURL, requestBody,readTimeoutFlag);
 						
-						new StringBuilder("http Network restful response : ").append(lastResponse);
 						if(lastResponse == null) {
 							if(!hideUi)
 								activity.finish();
@@ -246,15 +242,13 @@ public final class NetworkClient{
 				httpsConnection.connect();
 				httpsConnection.setInstanceFollowRedirects(true);
 				
-				" network send data : ".concat(String.valueOf(requestdata));
-				
 				//전문 전송
 				OutputStreamWriter output = new OutputStreamWriter(httpsConnection.getOutputStream());
 				output.write(requestdata);
 				output.flush();
 				
 				//통신 결과 확인..
-				" network send data finish : ".concat(String.valueOf(httpsConnection.getResponseCode()));
+				httpsConnection.getResponseCode();
 				
 				is = httpsConnection.getInputStream();
 				ir = new InputStreamReader(is,encoding);
@@ -269,7 +263,6 @@ public final class NetworkClient{
 				if(is != null)
 					is.close();
 			} catch (SocketException se) {
-				new StringBuilder("networkError(SocketException) : ").append(se.getMessage());
 				if(!cancelled)
 				{
 					MagicMRSResult result = new MagicMRSResult();
@@ -283,7 +276,6 @@ public final class NetworkClient{
 				cancelled = false;
 				responsedata = null;
 			} catch(FileNotFoundException fne) {
-				new StringBuilder("networkError(FileNotFoundException) : ").append(fne.getMessage());
 				MagicMRSResult result = new MagicMRSResult();
 				result.setErrorCode(2001);
 				result.setErrorDescription(fne.toString());
@@ -292,7 +284,6 @@ public final class NetworkClient{
 				MagicMRSProcess.inProgress = false;
 				responsedata = null;
 			} catch (Exception e) {
-				new StringBuilder("networkError(").append(e.getClass().getSimpleName()).append(") : ").append(e.getMessage());
 				
 				if( !cancelled && (!(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled")) )
 				{
@@ -309,7 +300,6 @@ public final class NetworkClient{
 					try {
 						in.close();
 					} catch (IOException e) {
-						new StringBuilder(" reader close error : ").append(e.getMessage());
 					}
 				}
 				
@@ -323,7 +313,6 @@ public final class NetworkClient{
 			if(responsedata == null)
 				return null;
 			
-			" network response data : ".concat(String.valueOf(responsedata));
 			return responsedata;
 	    }
 		
@@ -359,7 +348,6 @@ public final class NetworkClient{
 				//통신 결과 확인..
 
 				int sc_code = httpConnection.getResponseCode();
-				" network send data finish : ".concat(String.valueOf(sc_code));
 				
 				if(sc_code == HttpURLConnection.HTTP_OK)
 				{
@@ -380,7 +368,6 @@ public final class NetworkClient{
 				else
 					throw new IOException("HTTP response code : " + sc_code);
 			} catch (Exception e) {
-				new StringBuilder("networkError : ").append(e.getMessage());
 				if( !cancelled && (!(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled")) )
 				{
 					MagicMRSResult result = new MagicMRSResult();
@@ -400,7 +387,6 @@ public final class NetworkClient{
 				}
 			}
 			
-			" network response data : ".concat(String.valueOf(responsedata));
 			return responsedata;
 		}
 		
