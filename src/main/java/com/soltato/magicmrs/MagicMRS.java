@@ -126,7 +126,6 @@ public class MagicMRS
 			String host = url.getHost();
 			String path = url.getPath();
 			String protocol = url.getProtocol();
-			String query = url.getQuery();
 			MagicMRSConfig.mURL = protocol+"://"+host+":"+port+path;
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -425,9 +424,8 @@ public class MagicMRS
 			callback.MRSCallbackResult(2, result, null);
 			return;
 		}
-		// The `flow != null` test is redundant after the `||`. The condition means that a flow is
-		// created unless a QR-import flow already exists.
-		if(flow == null || ( flow != null && flowType != 2)){
+		// A flow is created unless a QR-import flow already exists.
+		if(flow == null || flowType != 2){
 			initImpotQRCode();
 			if(outData == null)
 				return;
@@ -485,7 +483,7 @@ public class MagicMRS
 		}
 		
 		
-		if(flow == null || ( flow != null && flowType != 3)){
+		if(flow == null || flowType != 3){
 			prepareImportCert();
 			if(outData == null)
 				return;

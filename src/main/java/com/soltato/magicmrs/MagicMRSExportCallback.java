@@ -1,6 +1,6 @@
 package com.soltato.magicmrs;
 
-public abstract interface MagicMRSExportCallback
+public interface MagicMRSExportCallback
 {
 	/**
 	 * Delivers the QR, auth code and session time that are to be displayed during an export

@@ -10,8 +10,12 @@ import android.graphics.Color;
 
 import com.soltato.magicmrs.network.NetworkClient;
 import com.soltato.magicmrs.network.NetworkClient.RequestTask;
+import com.soltato.magicmrs.etc.ResourceLookup;
 import com.soltato.magicmrs.network.ResultCallback;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
  * MagicMRS 프로세스를 제어하는 메소드를 선언한 클래스이다.
@@ -62,7 +66,7 @@ public final class MagicMRSProcess {
 
 		try {
 			if(!this.hideUi) {
-				progressDialog = ProgressDialog.show(this.context, "", this.context.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(this.context, "str_alert_message")), true, false);
+				progressDialog = ProgressDialog.show(this.context, "", this.context.getResources().getString(ResourceLookup.findString(this.context, "str_alert_message")), true, false);
 			}
 		} catch(Exception e){
 		}
@@ -238,7 +242,7 @@ public final class MagicMRSProcess {
 			}
 		} else if(MagicMRS.mMagicMRSV2.getnRv() == 44) {
 			inProgress = false;
-			String errmsg = context.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(context, "str_alert_error_message_1010"));
+			String errmsg = context.getResources().getString(ResourceLookup.findString(context, "str_alert_error_message_1010"));
 			showErrorAlert(errmsg, 44);
 		} else if(MagicMRS.mMagicMRSV2.getnRv() == 45) {
 			String errmsg = MagicMRS.mMagicMRSV2.getServerErrorMsg() + " [" + MagicMRS.mMagicMRSV2.getnServerRv()+"]";
@@ -256,12 +260,12 @@ public final class MagicMRSProcess {
 		}
 		else
 		{
-			final String msg = context.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(context, "str_alert_error_message_1009_1"))
+			final String msg = context.getResources().getString(ResourceLookup.findString(context, "str_alert_error_message_1009_1"))
 							+ MagicMRS.mMagicMRSV2.getServerErrorMsg()
-							+ context.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(context, "str_alert_error_message_1009_2"));
+							+ context.getResources().getString(ResourceLookup.findString(context, "str_alert_error_message_1009_2"));
 			
 			if(!((Activity)context).isFinishing()) {
-				((Activity)context).runOnUiThread(new java.lang.Runnable() {
+				((Activity)context).runOnUiThread(new Runnable() {
 					public void run() {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 						dialog.setPositiveButton("확인",new DialogInterface.OnClickListener() {
@@ -279,17 +283,15 @@ public final class MagicMRSProcess {
 		}
 	}
 
-	private void showErrorAlert(String errmsg, final int eCode) {
+	private void showErrorAlert(final String errmsg, final int eCode) {
 		if(hideUi)
 		{
 			dispatcher.dispatchResult(eCode,null);
 		}
 		else
 		{
-			final String message = errmsg;
-
 			if(!((Activity)context).isFinishing()) {
-				((Activity)context).runOnUiThread(new java.lang.Runnable() {
+				((Activity)context).runOnUiThread(new Runnable() {
 					public void run() {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 						dialog.setPositiveButton("확인",new DialogInterface.OnClickListener() {
@@ -300,7 +302,7 @@ public final class MagicMRSProcess {
 							}
 						});
 						
-						dialog.setMessage(message);
+						dialog.setMessage(errmsg);
 						dialog.setCancelable(false);
 						dialog.show();
 					}
@@ -325,14 +327,14 @@ public final class MagicMRSProcess {
 	 * @return Bitmap
 	 */
 	private static Bitmap createQrBitmap(String text,int width,int height) {
-		com.google.zxing.qrcode.QRCodeWriter writer = new com.google.zxing.qrcode.QRCodeWriter();
+		QRCodeWriter writer = new QRCodeWriter();
 		BitMatrix matrix = null;
 		Bitmap bm = null;
 
 		try	{
-			matrix = writer.encode(text, com.google.zxing.BarcodeFormat.QR_CODE, width, height);
+			matrix = writer.encode(text, BarcodeFormat.QR_CODE, width, height);
 			bm = renderMatrix(matrix);
-		} catch(com.google.zxing.WriterException e)	{
+		} catch(WriterException e)	{
 			e.printStackTrace();
 		}
 

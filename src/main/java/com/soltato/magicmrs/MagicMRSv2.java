@@ -111,10 +111,8 @@ public class MagicMRSv2 {
 			return null;
 		}
 		
-		byte[] outData = null;
-		 
 		// getBytes() uses the platform default charset, as does the String decoding further down.
-		outData = JmakeInitExportCert(handle, inUrl.getBytes(), inOS.getBytes());
+		byte[] outData = JmakeInitExportCert(handle, inUrl.getBytes(), inOS.getBytes());
 		setError();
 
 		 if(outData != null)
@@ -164,9 +162,7 @@ public class MagicMRSv2 {
 	/*인증서 가져오기 요청정보 생성*/
 	public String makeInitImportCert(String inOS)
 	{
-		byte[] outData = null;
-
-		 outData = JmakeInitImportCert(handle, inOS.getBytes());
+		byte[] outData = JmakeInitImportCert(handle, inOS.getBytes());
 		 setError();
 
 		 if(outData != null)
@@ -197,10 +193,8 @@ public class MagicMRSv2 {
 		if(inAuthcode == null || inAuthcode.equals(""))
 			return null;
 	
-		byte[] outData = null;
-
 		 // The boolean is passed to native code as the int 1 or 0.
-		 outData = JmakeFinishImportCert(handle, qrCodeScanning?1:0, inAuthcode.getBytes());
+		byte[] outData = JmakeFinishImportCert(handle, qrCodeScanning?1:0, inAuthcode.getBytes());
 		 setError();
 
 		 if(outData != null)
@@ -218,9 +212,7 @@ public class MagicMRSv2 {
 		{
 			return null;
 		}
-		MRSCertificate ret = null;
-
-		ret = JparseFinishImportCert(handle, inData.getBytes());
+		MRSCertificate ret = JparseFinishImportCert(handle, inData.getBytes());
 		setError();
 
 		return ret;

@@ -59,12 +59,12 @@ public class MagicMRSExportCertActivity extends Activity {
 
         setContentView(ResourceLookup.findLayout(context, "activity_export_cert"));
 
-        backButton = (Button) findViewById(ResourceLookup.findId(context, "backbtn"));
-        authCodeView = (TextView) findViewById(ResourceLookup.findId(context, "export_authcode"));
-        qrImageView = (ImageView) findViewById(ResourceLookup.findId(context, "export_qrcode"));
-        remainTimeView = (TextView) findViewById(ResourceLookup.findId(context, "export_remain_time"));
-        TextView txtTitle = (TextView) findViewById(ResourceLookup.findId(context, "export_cert_title"));
-        TextView txtDesc = (TextView) findViewById(ResourceLookup.findId(context, "export_cert_message"));
+        backButton = findViewById(ResourceLookup.findId(context, "backbtn"));
+        authCodeView = findViewById(ResourceLookup.findId(context, "export_authcode"));
+        qrImageView = findViewById(ResourceLookup.findId(context, "export_qrcode"));
+        remainTimeView = findViewById(ResourceLookup.findId(context, "export_remain_time"));
+        TextView txtTitle = findViewById(ResourceLookup.findId(context, "export_cert_title"));
+        TextView txtDesc = findViewById(ResourceLookup.findId(context, "export_cert_message"));
 
         result = new MagicMRSResult();
 

@@ -58,14 +58,14 @@ public class MagicMRSImportAuthCodeActivity extends Activity {
 
         certificate = new MRSCertificate();
 
-        firstCodeField = (EditText) findViewById(ResourceLookup.findId(context, "authcode_first"));
-        secondCodeField = (EditText) findViewById(ResourceLookup.findId(context, "authcode_second"));
+        firstCodeField = findViewById(ResourceLookup.findId(context, "authcode_first"));
+        secondCodeField = findViewById(ResourceLookup.findId(context, "authcode_second"));
 
-        confirmButton = (Button) findViewById(ResourceLookup.findId(context, "import_authcode_ok_btn"));
-        backButton = (Button) findViewById(ResourceLookup.findId(context, "backbtn"));
+        confirmButton = findViewById(ResourceLookup.findId(context, "import_authcode_ok_btn"));
+        backButton = findViewById(ResourceLookup.findId(context, "backbtn"));
 
-        TextView txtTitle = (TextView) findViewById(ResourceLookup.findId(context, "import_authcode_title"));
-        TextView txtDesc = (TextView) findViewById(ResourceLookup.findId(context, "import_auth_message"));
+        TextView txtTitle = findViewById(ResourceLookup.findId(context, "import_authcode_title"));
+        TextView txtDesc = findViewById(ResourceLookup.findId(context, "import_auth_message"));
 
         // Focus starts on the first half so typing flows first field to second.
         firstCodeField.requestFocus();

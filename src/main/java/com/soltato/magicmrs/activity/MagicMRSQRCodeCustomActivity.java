@@ -42,10 +42,10 @@ public class MagicMRSQRCodeCustomActivity extends Activity {
 		// Reuses the "activity_import_qrcode" layout, which holds the barcode view and both
 		// buttons.
 		setContentView(ResourceLookup.findLayout(context,"activity_import_qrcode"));
-		backButton = (Button) findViewById(ResourceLookup.findId(context,"backbtn"));
-		importAuthButton = (Button) findViewById(ResourceLookup.findId(context,"import_auth_btn"));
+		backButton = findViewById(ResourceLookup.findId(context,"backbtn"));
+		importAuthButton = findViewById(ResourceLookup.findId(context,"import_auth_btn"));
 		
-		barcodeView = (DecoratedBarcodeView) findViewById(ResourceLookup.findId(context,"zxing_barcode_scanner"));
+		barcodeView = findViewById(ResourceLookup.findId(context,"zxing_barcode_scanner"));
 		
 		result = new MagicMRSResult();
 		
@@ -73,8 +73,8 @@ public class MagicMRSQRCodeCustomActivity extends Activity {
 			}
 		});
 		
-		TextView txtTitle = (TextView) findViewById(ResourceLookup.findId(context, "import_qrcode_title"));
-        TextView txtDesc = (TextView) findViewById(ResourceLookup.findId(context, "import_qr_message"));
+		TextView txtTitle = findViewById(ResourceLookup.findId(context, "import_qrcode_title"));
+        TextView txtDesc = findViewById(ResourceLookup.findId(context, "import_qr_message"));
         if(getIntent().getStringExtra("title") != null){
         	txtTitle.setText(Html.fromHtml(getIntent().getStringExtra("title")));
         }

@@ -8,6 +8,7 @@ import com.soltato.magicmrs.MagicMRS;
 import com.soltato.magicmrs.MagicMRSProcess;
 import com.soltato.magicmrs.MagicMRSResult;
 import com.soltato.magicmrs.etc.MagicMRSConfig;
+import com.soltato.magicmrs.etc.ResourceLookup;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -49,10 +50,9 @@ public final class NetworkClient{
 		private static HttpsURLConnection openSslConnection(final int mMRSType,
 		        String urlstr, final Activity activity,int readTimeoutFlag,final boolean hideUi) throws IOException
 		{
-			HttpsURLConnection con = null;
 			URL url = new URL(urlstr);
 			
-			con = (HttpsURLConnection) url.openConnection();
+			HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 			con.setConnectTimeout(10000);
 	        
 			if(readTimeoutFlag == 0)
@@ -73,37 +73,37 @@ public final class NetworkClient{
 			SSLContext sslContext = null;
 			// 서버 인증서의 유효기간이 지난 경우 사용자에게 계속 진행 여부를 묻고, 그 밖에는 기본 신뢰 저장소로 체인을 검증한다
 			TrustManager[] relayCertTrust = { new X509TrustManager() {
-				public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+				public X509Certificate[] getAcceptedIssuers() {
 					return new X509Certificate[0];
 				}
 
 				public void checkClientTrusted(
-						java.security.cert.X509Certificate[] certs, String authType) 
+						X509Certificate[] certs, String authType) 
 				{
 					
 				}
 
 				public void checkServerTrusted(
-						java.security.cert.X509Certificate[] certs, String authType) throws CertificateException {
+						X509Certificate[] certs, String authType) throws CertificateException {
 					try {
 						certs[0].checkValidity();
 					} catch(Exception e) {
 						final CountDownLatch answered = new CountDownLatch(1);
 						final boolean[] proceed = {false};
-						activity.runOnUiThread(new java.lang.Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 								alert.setCancelable(false);
-								String message = activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity, "str_ssl_cert_verify"));
-								alert.setTitle(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity, "str_notice")));
+								String message = activity.getResources().getString(ResourceLookup.findString(activity, "str_ssl_cert_verify"));
+								alert.setTitle(activity.getResources().getString(ResourceLookup.findString(activity, "str_notice")));
 								alert.setMessage(message);
-								alert.setPositiveButton(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity ,"str_yes")), new DialogInterface.OnClickListener() {
+								alert.setPositiveButton(activity.getResources().getString(ResourceLookup.findString(activity ,"str_yes")), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										proceed[0] = true;
 										answered.countDown();
 									}
 								});
-								alert.setNegativeButton(activity.getResources().getString(com.soltato.magicmrs.etc.ResourceLookup.findString(activity ,"str_no")), new DialogInterface.OnClickListener() {
+								alert.setNegativeButton(activity.getResources().getString(ResourceLookup.findString(activity ,"str_no")), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										cancelled = true;
 										answered.countDown();
@@ -318,12 +318,11 @@ public final class NetworkClient{
 		
 		public static String sendHttpRequest(int mMRSType,String urlstr,String data,int readTimeoutFlag)
 		{
-			URL url;
 			String responsedata = "";
 			cancelled = false;
 			
 			try {
-				url = new URL(urlstr);
+				URL url = new URL(urlstr);
 				
 				httpConnection = (HttpURLConnection)url.openConnection();
 				
