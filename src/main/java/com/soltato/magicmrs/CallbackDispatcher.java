@@ -13,11 +13,11 @@ import com.soltato.magicmrs.etc.ResourceLookup;
 public final class CallbackDispatcher {
 	
 	private Context context = null;
-	private int screenFlag;
+	private int mrsType;
 	
-	public CallbackDispatcher(Context context, int screenFlag) {
+	public CallbackDispatcher(Context context, int mrsType) {
 		this.context = context;
-		this.screenFlag = screenFlag;
+		this.mrsType = mrsType;
 	}
 	
 	public final void dispatchResult(int errorCode, MRSCertificate mrsCertificate)
@@ -97,8 +97,8 @@ public final class CallbackDispatcher {
 		result.setErrorDescription(message);
 		
 		
-		// The constructor's screenFlag is passed on as the callback's flag argument. This call
+		// The constructor's mrsType is passed on as the callback's flag argument. This call
 		// needs mThirdCallback to be set.
-		MagicMRS.mThirdCallback.MRSCallbackResult(screenFlag, result, mrsCertificate);
+		MagicMRS.mThirdCallback.MRSCallbackResult(mrsType, result, mrsCertificate);
 	}
 }

@@ -53,12 +53,12 @@ public final class MagicMRSProcess {
 	 * 생성자
 	 * @param context Context
 	 * @param mrsType mrsType
-	 * @param signData String 요청 데이터
+	 * @param requestData String 요청 데이터
 	 * @param hideUi boolean
 	 */
-	public MagicMRSProcess(Context context, int mrsType, String signData, boolean hideUi) {
+	public MagicMRSProcess(Context context, int mrsType, String requestData, boolean hideUi) {
 		this.context = context;
-		this.data = signData;
+		this.data = requestData;
 		this.hideUi = hideUi;
 		this.mrsType = mrsType;
 

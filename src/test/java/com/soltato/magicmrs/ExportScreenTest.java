@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 2: export with the default screen. */
+/** Export with the default screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportScreenTest extends MRSTestSupport.HostApp {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 5 and 7: import by auth code and by QR code with the default screens. */
+/** Import by auth code and by QR code with the default screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportScreensTest extends MRSTestSupport.HostApp {
 

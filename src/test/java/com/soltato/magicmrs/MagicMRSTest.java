@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 4: version, set-up and tear-down, the URL check and the export input errors. */
+/** Version, set-up and tear-down, the URL check and the export input errors. */
 @RunWith(RobolectricTestRunner.class)
 public class MagicMRSTest {
 

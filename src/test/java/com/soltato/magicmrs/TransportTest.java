@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import relay.RelayServer;
 
-/** Job 10: HTTP and HTTPS against the relay stand-in, and the transport's errors. */
+/** HTTP and HTTPS against the relay stand-in, and the transport's errors. */
 @RunWith(RobolectricTestRunner.class)
 public class TransportTest extends MRSTestSupport.HostApp {
 

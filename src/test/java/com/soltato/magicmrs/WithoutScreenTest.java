@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import relay.RelayServer;
 
-/** Jobs 3, 6, 8 and 9: export and imports without a screen, against the relay stand-in. */
+/** Export and imports without a screen, against the relay stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WithoutScreenTest extends MRSTestSupport.HostApp {
 

@@ -6,5 +6,5 @@ package com.soltato.magicmrs.network;
  */
 public interface ResultCallback {
     void onCancel();
-    void onResult(Object responce);
+    void onResult(Object response);
 }
