@@ -2,6 +2,7 @@ package com.soltato.magicmrs;
 
 import android.content.Context;
 
+import com.soltato.magicmrs.etc.MagicMRSConfig;
 import com.soltato.magicmrs.etc.ResourceLookup;
 
 /**
@@ -27,69 +28,69 @@ public final class CallbackDispatcher {
 		int code = MagicMRS.mMagicMRSV2.getnRv();
 		String message = MagicMRS.mMagicMRSV2.getServerErrorMsg();
 		
-		if(errorCode == 2001 )
+		if(errorCode == MagicMRSConfig.MAGICMRS_NETWORK_ERROR )
 		{
-			code = 2001;
+			code = MagicMRSConfig.MAGICMRS_NETWORK_ERROR;
 			message = "MAGICMRS NETWORK ERROR";
 		}
-		if(errorCode == 1004)
+		if(errorCode == MagicMRSConfig.MAGICMRS_EXPORT_SESSION_TIMEOUT)
 		{
-			code = 1004;
+			code = MagicMRSConfig.MAGICMRS_EXPORT_SESSION_TIMEOUT;
 			message = "MAGICMRS EXPORT SESSION TIMEOUT";
 		}
 		// Native 41 is reported as 1006 with a localized message looked up from resources. That
 		// lookup needs a non-null context.
 		if(errorCode == 41)
 		{
-			code = 1006;
+			code = MagicMRSConfig.MAGICMRS_INVALID_CERTIFICATE;
 			message = context.getResources().getString(ResourceLookup.findString(context,"str_alert_error_message_1008"));
 		}
 		// For these codes only the number is remapped, and the message stays the server message.
 		if(errorCode == 44)
 		{
-			code = 1007;
+			code = MagicMRSConfig.MAGICMRS_RETRYOVER_AUTHCODE;
 		}
 		if(errorCode == 45)
 		{
-			code = 3001;
+			code = MagicMRSConfig.MAGICMRS_SERVER_ERROR;
 		}
 		if(errorCode == 91)
 		{
-			code = 1008;
+			code = MagicMRSConfig.MAGICMRS_WRONG_PASSWORD;
 		}
 		if(errorCode == 93)
 		{
-			code = 1011;
+			code = MagicMRSConfig.MAGICMRS_CRYPTO_FAIL;
 			message = "MAGICMRS CRYPTO FAIL";
 		}
 		if(errorCode == 92)
 		{
-			code = 1009;
+			code = MagicMRSConfig.MAGICMRS_NOT_MATCHED_KEY_PAIR;
 		}
-		if(errorCode == 0)
+		if(errorCode == MagicMRSConfig.MAGICMRS_RESULT_SUCCESS)
 		{
-			code = 0;
+			code = MagicMRSConfig.MAGICMRS_RESULT_SUCCESS;
 			message = "MAGICMRS RESULT SUCCESS";
 		}
-		if(errorCode == 2002)//MRS URL 설정 에러
+		if(errorCode == MagicMRSConfig.MAGICMRS_URL_INIT_FAIL)//MRS URL 설정 에러
 		{
-			code = 2002;
+			code = MagicMRSConfig.MAGICMRS_URL_INIT_FAIL;
 			message = "MAGICMRS URL INIT FAIL";
 		}
 		
 		if(errorCode == 43)
 		{
-			code = 1010;	
+			code = MagicMRSConfig.MAGICMRS_AUTHCODE_NOT_MATCH;	
 		}
 		
-		if(errorCode == 1015)
+		if(errorCode == MagicMRSConfig.MAGICMRS_SCAN_EXPIRED_QRCODE)
 		{
-			code = 1015;	
+			code = MagicMRSConfig.MAGICMRS_SCAN_EXPIRED_QRCODE;	
 			message = "MAGICMRS SCAN EXPIRED QRCODE";
 		}
-		if(errorCode == 999)
+		if(errorCode == MagicMRSConfig.MAGICMRS_USER_CANCEL)
 		{
-			code = 999;
+			code = MagicMRSConfig.MAGICMRS_USER_CANCEL;
 			message = "MAGICMRS USER CANCEL";
 		}
 		MagicMRSResult result = new MagicMRSResult();

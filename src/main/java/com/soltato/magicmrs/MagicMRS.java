@@ -226,9 +226,9 @@ public class MagicMRS
 		
 		if(MagicMRSConfig.bInvalidURL)
 		{
-			result.setErrorCode(2002);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_URL_INIT_FAIL);
 			result.setErrorDescription("MAGICMRS URL INIT FAIL");
-			callback.MRSCallbackResult(1, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 			return;
 		}
 		
@@ -237,16 +237,16 @@ public class MagicMRS
 			// 인증서와 pin을 확인한 뒤 설정하고, 사용한 pin은 0으로 지운다.
 			if(mrsCertificate == null || mrsCertificate.getKeyUsage() == 0)
 			{
-				result.setErrorCode(1005);
+				result.setErrorCode(MagicMRSConfig.MAGICMRS_EXPORT_CERT_NOT_EXITST);
 				result.setErrorDescription("MAGICMRS EXPORT CERT NOT EXITST");
-				callback.MRSCallbackResult(1, result, null);
+				callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 				return;
 			}
 			else if( mrsPin == null || new String(mrsPin).equals(""))
 			{
-				result.setErrorCode(1002);
+				result.setErrorCode(MagicMRSConfig.MAGICMRS_CERT_PWD_NULL);
 				result.setErrorDescription("");
-				callback.MRSCallbackResult(1, result, null);
+				callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 				return;
 			}
 			
@@ -266,7 +266,7 @@ public class MagicMRS
 					result.setErrorCode(1);
 					result.setErrorDescription("nrv is : "+"["+mMagicMRSV2.getnRv()+"]");
 					outData = null;
-					callback.MRSCallbackResult(1, result, null);
+					callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 					return;
 				}
 			}
@@ -276,24 +276,24 @@ public class MagicMRS
 				// CallbackDispatcher.
 				if(setExportCert == 91)
 				{
-					result.setErrorCode(1008);
+					result.setErrorCode(MagicMRSConfig.MAGICMRS_WRONG_PASSWORD);
 					result.setErrorDescription("");	
-					callback.MRSCallbackResult(1, result, null);
+					callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 				}
 				else
 				{
 					result.setErrorCode(setExportCert);
 					result.setErrorDescription("");
-					callback.MRSCallbackResult(1, result, null);
+					callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 				}
 				return;
 			}
 		}
 		else
 		{
-			result.setErrorCode(1001);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_INIT_FAIL);
 			result.setErrorDescription("MAGICMRS INITIALIZE FAIL");
-			callback.MRSCallbackResult(1, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 			return;
 		}
 	}
@@ -314,9 +314,9 @@ public class MagicMRS
 		
 		if(mrsCallback == null)
 		{
-			result.setErrorCode(1014);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_NOT_SET_EX_INFO_CB_TARGET);
 			result.setErrorDescription("MAGICMRS EXPORT CALLBACK IS NULL");
-			callback.MRSCallbackResult(1, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 			return;
 		}
 		// Every export call inits with its own certificate and PIN and gets a new flow. A failed init
@@ -324,14 +324,14 @@ public class MagicMRS
 		initExportCertificate(mrsCertificate, mrsPin);
 		if(outData == null)
 			return;
-		flow = new MagicMRSProcess(context, 1, outData, true);
+		flow = new MagicMRSProcess(context, MagicMRSConfig.MAGICMRS_TYPE_EXPORT, outData, true);
 		
 		flow.resultCallback = mrsCallback;
 		flow.qrWidth = qrWidth;
 		flow.qrHeight = qrHeight;
 		
 		flow.start();
-		flowType = 1;
+		flowType = MagicMRSConfig.MAGICMRS_TYPE_EXPORT;
 	}
 	
 	/**
@@ -344,9 +344,9 @@ public class MagicMRS
 		outData = null;
 		if(MagicMRSConfig.bInvalidURL)
 		{
-			result.setErrorCode(2002);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_URL_INIT_FAIL);
 			result.setErrorDescription("MAGICMRS URL INIT FAIL");
-			callback.MRSCallbackResult(2, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
 			return;
 		}
 		else if(mMagicMRSV2 != null && result != null)
@@ -358,15 +358,15 @@ public class MagicMRS
 				result.setErrorCode(2);
 				result.setErrorDescription("nrv is : "+"["+mMagicMRSV2.getnRv()+"]");
 				outData = null;
-				callback.MRSCallbackResult(2, result, null);
+				callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
 				return;
 			}
 		}
 		else
 		{
-			result.setErrorCode(1001);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_INIT_FAIL);
 			result.setErrorDescription("MAGICMRS INITIALIZE FAIL");
-			callback.MRSCallbackResult(2, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
 			return;
 		}
 	}
@@ -419,17 +419,17 @@ public class MagicMRS
 		{
 			if(result == null)
 				result = new MagicMRSResult();
-			result.setErrorCode(1012);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_NOT_INSERTED_QRCODE_DATA);
 			result.setErrorDescription("MAGICMRS QRCODE SCANDATA IS NULL");
-			callback.MRSCallbackResult(2, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
 			return;
 		}
 		// A flow is created unless a QR-import flow already exists.
-		if(flow == null || flowType != 2){
+		if(flow == null || flowType != MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE){
 			initImpotQRCode();
 			if(outData == null)
 				return;
-			flow = new MagicMRSProcess(context, 2, outData, true);
+			flow = new MagicMRSProcess(context, MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, outData, true);
 		}
 		
 		// The scan data travels in the authCode field, the same field used by the auth-code
@@ -437,7 +437,7 @@ public class MagicMRS
 		flow.authCode = qrCodeScanData;
 		flow.start();
 		
-		flowType = 2;
+		flowType = MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE;
 		
 	}
 	
@@ -476,23 +476,23 @@ public class MagicMRS
 		{
 			if(result == null)
 				result = new MagicMRSResult();
-			result.setErrorCode(1013);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_NOT_INSERTED_AUTH_CODE);
 			result.setErrorDescription("MAGICMRS AUTHCODE IS NULL");
-			callback.MRSCallbackResult(3 , result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, result, null);
 			return;
 		}
 		
 		
-		if(flow == null || flowType != 3){
+		if(flow == null || flowType != MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE){
 			prepareImportCert();
 			if(outData == null)
 				return;
-			flow = new MagicMRSProcess(context, 3, outData, true);
+			flow = new MagicMRSProcess(context, MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, outData, true);
 		}
 
 		flow.authCode = authCode;
 		flow.start();
-		flowType = 3;
+		flowType = MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE;
 		
 	}
 	
@@ -509,9 +509,9 @@ public class MagicMRS
 		
 		if(MagicMRSConfig.bInvalidURL)
 		{
-			result.setErrorCode(2002);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_URL_INIT_FAIL);
 			result.setErrorDescription("MAGICMRS URL INIT FAIL");
-			callback.MRSCallbackResult(3, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, result, null);
 			return;
 		}
 		
@@ -524,14 +524,14 @@ public class MagicMRS
 				result.setErrorCode(3);
 				result.setErrorDescription("nrv is : "+"["+mMagicMRSV2.getnRv()+"]");
 				outData = null;
-				callback.MRSCallbackResult(3, result, null);
+				callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, result, null);
 			}
 		}
 		else
 		{
-			result.setErrorCode(1001);
+			result.setErrorCode(MagicMRSConfig.MAGICMRS_INIT_FAIL);
 			result.setErrorDescription("MAGICMRS INITIALIZE FAIL");
-			callback.MRSCallbackResult(3, result, null);
+			callback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, result, null);
 			return;
 		}
 	}

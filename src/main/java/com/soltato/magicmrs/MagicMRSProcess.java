@@ -10,6 +10,7 @@ import android.graphics.Color;
 
 import com.soltato.magicmrs.network.NetworkClient;
 import com.soltato.magicmrs.network.NetworkClient.RequestTask;
+import com.soltato.magicmrs.etc.MagicMRSConfig;
 import com.soltato.magicmrs.etc.ResourceLookup;
 import com.soltato.magicmrs.network.ResultCallback;
 import com.google.zxing.BarcodeFormat;
@@ -78,7 +79,7 @@ public final class MagicMRSProcess {
 	 * MagicMRSProcess 값을 설정한 뒤 각 단계별로 작업 수행을 위한 메소드
 	 */
 	public void start() {
-		if(mrsType == 1 || !inProgress) {
+		if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_EXPORT || !inProgress) {
 			inProgress = true;
 
 			ResultCallback sendCallback = new ResultCallback(){
@@ -87,7 +88,7 @@ public final class MagicMRSProcess {
 				 */
 				public void onCancel() {
 					dismissProgress();
-					dispatcher.dispatchResult(2002,null);
+					dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_URL_INIT_FAIL,null);
 					inProgress = false;
 				}
 
@@ -98,7 +99,7 @@ public final class MagicMRSProcess {
 					dismissProgress();
 
 					if(result == null) {
-						dispatcher.dispatchResult(2001,null);
+						dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_NETWORK_ERROR,null);
 						inProgress = false;
 						finishActivity();
 						return;
@@ -108,7 +109,7 @@ public final class MagicMRSProcess {
 					
 					MagicMRS.mrsDisplayInfo = null;
 					
-					if (mrsType == 1) {
+					if (mrsType == MagicMRSConfig.MAGICMRS_TYPE_EXPORT) {
 						MagicMRS.mrsDisplayInfo = MagicMRS.mMagicMRSV2.parseInitExportCert(resultData);
 					} else {
 						MagicMRS.mrsDisplayInfo = MagicMRS.mMagicMRSV2.parseInitImportCert(resultData);
@@ -122,15 +123,15 @@ public final class MagicMRSProcess {
 						Bitmap qrImg = null;
 						sessionTime = MagicMRS.mrsDisplayInfo.getSessionTime();
 						
-						if(mrsType == 1) {
+						if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_EXPORT) {
 							qrImg = createQrBitmap(MagicMRS.mrsDisplayInfo.getQRCode(),qrWidth,qrHeight);
 							MagicMRS.mrsDisplayInfo.setQRImage(qrImg);
 							if(resultCallback != null)
 								resultCallback.onMrsExCertViewInfo(MagicMRS.mrsDisplayInfo);
 							finishData = MagicMRS.mMagicMRSV2.makeFinishExportCert();
-						} else if(mrsType == 3) {
+						} else if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE) {
 							finishData = MagicMRS.mMagicMRSV2.makeFinishImportCert(false,authCode);
-						} else if(mrsType == 2) {
+						} else if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE) {
 							finishData = MagicMRS.mMagicMRSV2.makeFinishImportCert(true,authCode);
 						}
 
@@ -161,7 +162,7 @@ public final class MagicMRSProcess {
 			 */
 			public void onCancel() {
 				if(NetworkClient.httpConnection != null)
-					dispatcher.dispatchResult(2002,null);
+					dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_URL_INIT_FAIL,null);
 			}
 
 			/*
@@ -171,17 +172,17 @@ public final class MagicMRSProcess {
 				if (!"".equals(result)) 
 				{
 					if(result == null) {
-						dispatcher.dispatchResult(2001,null);
+						dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_NETWORK_ERROR,null);
 						return;
 					}
 
 					String resultData = (String) result;
 
-					if(MagicMRSProcess.this.mrsType == 1) 
+					if(MagicMRSProcess.this.mrsType == MagicMRSConfig.MAGICMRS_TYPE_EXPORT) 
 					{
 						if (MagicMRS.mMagicMRSV2.parseFinishExportCert(resultData) == 0) 
 						{
-							dispatcher.dispatchResult(0,null);
+							dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_RESULT_SUCCESS,null);
 							finishActivity();
 						} 
 						else 
@@ -194,7 +195,7 @@ public final class MagicMRSProcess {
 						MRSCertificate cert = MagicMRS.mMagicMRSV2.parseFinishImportCert(resultData);
 						if (cert != null) 
 						{
-							dispatcher.dispatchResult(0,cert);
+							dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_RESULT_SUCCESS,cert);
 							finishActivity();
 							inProgress = false;
 						} 
@@ -213,9 +214,9 @@ public final class MagicMRSProcess {
 	private void sendFinishImport() {
 		String finishData = null;
 		
-		if(mrsType == 3) {
+		if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE) {
 			finishData = MagicMRS.mMagicMRSV2.makeFinishImportCert(false,authCode);
-		}else if(mrsType == 2) {
+		}else if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE) {
 			finishData = MagicMRS.mMagicMRSV2.makeFinishImportCert(true,authCode);
 		}
 		
@@ -233,11 +234,11 @@ public final class MagicMRSProcess {
 			dispatcher.dispatchResult(41,null);
 			finishActivity();
 		} else if(MagicMRS.mMagicMRSV2.getnRv() == 43) {
-			if(mrsType == 2) {
+			if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE) {
 				inProgress = false;
-				dispatcher.dispatchResult(1015,null);
+				dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_SCAN_EXPIRED_QRCODE,null);
 				finishActivity();
-			} else if(mrsType == 3) {
+			} else if(mrsType == MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE) {
 				showRetryAlert();
 			}
 		} else if(MagicMRS.mMagicMRSV2.getnRv() == 44) {
@@ -366,7 +367,7 @@ public final class MagicMRSProcess {
 	public void cancel() {
 		if(hideUi)
 		{
-			dispatcher.dispatchResult(999,null);
+			dispatcher.dispatchResult(MagicMRSConfig.MAGICMRS_USER_CANCEL,null);
 		}
 		
 		if(sendThread != null && sendThread.isAlive())

@@ -1,5 +1,6 @@
 package com.soltato.magicmrs;
 
+import com.soltato.magicmrs.etc.MagicMRSConfig;
 import com.soltato.magicmrs.network.NetworkClient;
 
 /**
@@ -54,7 +55,7 @@ public class MagicMRSResult
 	public void setErrorCode(int errorCode)
 	{
 		// 사용자 취소(999)
-		if(errorCode == 999)
+		if(errorCode == MagicMRSConfig.MAGICMRS_USER_CANCEL)
 		{
 			// Setting code 999 also sets the global cancel flag in NetworkClient, as a side effect
 			// for every instance.

@@ -19,6 +19,7 @@ import com.soltato.magicmrs.MagicMRS;
 import com.soltato.magicmrs.MagicMRSExportCallback;
 import com.soltato.magicmrs.MagicMRSProcess;
 import com.soltato.magicmrs.MagicMRSResult;
+import com.soltato.magicmrs.etc.MagicMRSConfig;
 import com.soltato.magicmrs.etc.ResourceLookup;
 
 /**
@@ -93,7 +94,7 @@ public class MagicMRSExportCertActivity extends Activity {
             }
         });
 
-        exportWorker = new MagicMRSProcess(MagicMRSExportCertActivity.this, 1, outData, false);
+        exportWorker = new MagicMRSProcess(MagicMRSExportCertActivity.this, MagicMRSConfig.MAGICMRS_TYPE_EXPORT, outData, false);
         // Called from the network thread once the relay has opened the export session.
         exportWorker.resultCallback = new MagicMRSExportCallback() {
             @Override
@@ -125,10 +126,10 @@ public class MagicMRSExportCertActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        result.setErrorCode(999);
+        result.setErrorCode(MagicMRSConfig.MAGICMRS_USER_CANCEL);
         result.setErrorDescription("MAGICMRS USER CANCEL");
         exportWorker.cancel();
-        MagicMRS.mThirdCallback.MRSCallbackResult(1, result, null);
+        MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
         finish();
     }
 

@@ -22,6 +22,7 @@ import com.soltato.magicmrs.MRSCertificate;
 import com.soltato.magicmrs.MagicMRS;
 import com.soltato.magicmrs.MagicMRSProcess;
 import com.soltato.magicmrs.MagicMRSResult;
+import com.soltato.magicmrs.etc.MagicMRSConfig;
 import com.soltato.magicmrs.etc.ResourceLookup;
 
 /**
@@ -97,11 +98,11 @@ public class MagicMRSImportAuthCodeActivity extends Activity {
             public void onClick(View v) {
                 // 999 with "MAGICMRS USER CANCEL" is the cancel result; the same code and text are
                 // used by onBackPressed and by the QR screen.
-                result.setErrorCode(999);
+                result.setErrorCode(MagicMRSConfig.MAGICMRS_USER_CANCEL);
                 result.setErrorDescription("MAGICMRS USER CANCEL");
                 // Reports under operation 3 with no data, then closes; the worker is never started
                 // on this path.
-                MagicMRS.mThirdCallback.MRSCallbackResult(3, result, null);
+                MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, result, null);
                 finish();
             }
         });
@@ -190,7 +191,7 @@ public class MagicMRSImportAuthCodeActivity extends Activity {
                     // One worker is kept and reused, so every confirm calls start() on the same
                     // instance.
                     if (authWorker == null) {
-                        authWorker = new MagicMRSProcess(MagicMRSImportAuthCodeActivity.this, 3, outData, false);
+                        authWorker = new MagicMRSProcess(MagicMRSImportAuthCodeActivity.this, MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, outData, false);
                     }
                     authWorker.authCode = authCode;
                     authWorker.start();
@@ -211,9 +212,9 @@ public class MagicMRSImportAuthCodeActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        result.setErrorCode(999);
+        result.setErrorCode(MagicMRSConfig.MAGICMRS_USER_CANCEL);
         result.setErrorDescription("MAGICMRS USER CANCEL");
-        MagicMRS.mThirdCallback.MRSCallbackResult(3, result, null);
+        MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, result, null);
         finish();
     }
 

@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import com.soltato.magicmrs.MagicMRS;
 import com.soltato.magicmrs.MagicMRSProcess;
 import com.soltato.magicmrs.MagicMRSResult;
+import com.soltato.magicmrs.etc.MagicMRSConfig;
 import com.soltato.magicmrs.etc.ResourceLookup;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
@@ -110,34 +111,34 @@ public class MagicMRSImportQRCodeActivity extends Activity {
                 // screen's back button, so it is reported as a user cancel rather than a read
                 // failure.
                 if(scanningResult.getContents() == null){
-                    result.setErrorCode(999);
+                    result.setErrorCode(MagicMRSConfig.MAGICMRS_USER_CANCEL);
                     result.setErrorDescription("MAGICMRS USER CANCEL");
 
-                    MagicMRS.mThirdCallback.MRSCallbackResult(2, result, null);
+                    MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
                     finish();
 
                 } else {
                     String barcodeContent = scanningResult.getContents();
                     
                     if (barcodeContent == null) {
-                        result.setErrorCode(1003);
+                        result.setErrorCode(MagicMRSConfig.MAGICMRS_QRCODE_READ_FAIL);
                         result.setErrorDescription("MAGICMRS QRCODE READ FAIL");
-                        MagicMRS.mThirdCallback.MRSCallbackResult(2, result, null);
+                        MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
 
                         finish();
                     }
 
                     // The worker is created once and takes the raw scanned text as its code.
                     if (authWorker == null) {
-                        authWorker = new MagicMRSProcess(MagicMRSImportQRCodeActivity.this, 2, outData, false);
+                        authWorker = new MagicMRSProcess(MagicMRSImportQRCodeActivity.this, MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, outData, false);
                     }
                     authWorker.authCode = barcodeContent;
                     authWorker.start();
                 }
             } else {
-                result.setErrorCode(1003);
+                result.setErrorCode(MagicMRSConfig.MAGICMRS_QRCODE_READ_FAIL);
                 result.setErrorDescription("MAGICMRS QRCODE READ FAIL");
-                MagicMRS.mThirdCallback.MRSCallbackResult(2, result, null);
+                MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
 
                 finish();
             }

@@ -108,15 +108,15 @@ public final class NetworkClient{
 										cancelled = true;
 										answered.countDown();
 										MagicMRSResult result = new MagicMRSResult();
-										result.setErrorCode(2003);
+										result.setErrorCode(MagicMRSConfig.MAGICMRS_SSL_CERT_VERIFY_FAIL);
 										result.setErrorDescription("MAGICMRS SSL CERT VERIFY FAIL");
 										
 										if(activity.getClass().getSimpleName().trim().equals("MagicMRSImportAuthCodeActivity")){
-											MagicMRS.mThirdCallback.MRSCallbackResult(3, result, null);
+											MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_AUTHCODE, result, null);
 										}else if(activity.getClass().getSimpleName().trim().equals("MagicMRSImportQRCodeActivity")){
-											MagicMRS.mThirdCallback.MRSCallbackResult(2, result, null);
+											MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_IMPORT_QRCODE, result, null);
 										}else {
-											MagicMRS.mThirdCallback.MRSCallbackResult(1, result, null);
+											MagicMRS.mThirdCallback.MRSCallbackResult(MagicMRSConfig.MAGICMRS_TYPE_EXPORT, result, null);
 										}
 										
 										if(!hideUi)
@@ -154,7 +154,7 @@ public final class NetworkClient{
 				con.setSSLSocketFactory(sslContext.getSocketFactory());
 			} catch (NoSuchAlgorithmException nsae) {
 				MagicMRSResult result = new MagicMRSResult();
-				result.setErrorCode(2001);
+				result.setErrorCode(MagicMRSConfig.MAGICMRS_NETWORK_ERROR);
 				result.setErrorDescription(nsae.toString());
 				
 				MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result,null);
@@ -162,7 +162,7 @@ public final class NetworkClient{
 				return null;
 			} catch (KeyManagementException kme) {
 				MagicMRSResult result = new MagicMRSResult();
-				result.setErrorCode(2001);
+				result.setErrorCode(MagicMRSConfig.MAGICMRS_NETWORK_ERROR);
 				result.setErrorDescription(kme.toString());
 				
 				MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result,null);
@@ -266,7 +266,7 @@ public final class NetworkClient{
 				if(!cancelled)
 				{
 					MagicMRSResult result = new MagicMRSResult();
-					result.setErrorCode(2001);
+					result.setErrorCode(MagicMRSConfig.MAGICMRS_NETWORK_ERROR);
 					result.setErrorDescription(se.toString());
 					
 					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
@@ -277,7 +277,7 @@ public final class NetworkClient{
 				responsedata = null;
 			} catch(FileNotFoundException fne) {
 				MagicMRSResult result = new MagicMRSResult();
-				result.setErrorCode(2001);
+				result.setErrorCode(MagicMRSConfig.MAGICMRS_NETWORK_ERROR);
 				result.setErrorDescription(fne.toString());
 				
 				MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
@@ -288,7 +288,7 @@ public final class NetworkClient{
 				if( !cancelled && (!(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled")) )
 				{
 					MagicMRSResult result = new MagicMRSResult();
-					result.setErrorCode(2001);
+					result.setErrorCode(MagicMRSConfig.MAGICMRS_NETWORK_ERROR);
 					result.setErrorDescription(e.toString());
 						
 					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result, null);
@@ -370,7 +370,7 @@ public final class NetworkClient{
 				if( !cancelled && (!(e instanceof IOException) || e.getMessage() == null || !e.getMessage().contains("Canceled")) )
 				{
 					MagicMRSResult result = new MagicMRSResult();
-					result.setErrorCode(2001);
+					result.setErrorCode(MagicMRSConfig.MAGICMRS_NETWORK_ERROR);
 					result.setErrorDescription(e.toString());
 								
 					MagicMRS.mThirdCallback.MRSCallbackResult(mMRSType, result,null);
