@@ -385,8 +385,8 @@ public class MagicMRS
 			Intent intent = new Intent(context, MagicMRSImportQRCodeActivity.class);
 			intent.putExtra("outData", outData);
 			intent.putExtra("screenFlag", screenFlag);
-			// The scan data is passed on only when notQrCodeScanFlag is set. Within the shown code
-			// it stays false.
+			// The scan data is passed on only when notQrCodeScanFlag is set. Nothing in the SDK
+			// sets it, so it stays false.
 			if(notQrCodeScanFlag)
 			{
 				intent.putExtra("notQrcodeScanFlag", notQrCodeScanFlag);

@@ -24,7 +24,7 @@ public interface MagicMRSCallback
 {
 	/**
 	 * flag tells which operation reported: 1 for export, 2 for QR import, 3 for auth-code import.
-	 * mrsCertificate is null on every error path shown.
+	 * mrsCertificate is null on every error path.
 	 */
 	public void MRSCallbackResult(int flag, MagicMRSResult result, MRSCertificate mrsCertificate);
 }

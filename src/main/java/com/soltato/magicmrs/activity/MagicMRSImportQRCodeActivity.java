@@ -156,8 +156,7 @@ public class MagicMRSImportQRCodeActivity extends Activity {
 
     @Override
     protected void onResume() {
-        // Passing 0 and 0 turns off the transition animation. The original note says the same: it
-        // hides the screen-change animation.
+        // Passing 0 and 0 turns off the transition animation.
         overridePendingTransition(0, 0);//전환 애니매이션 안보이게 없앰
         super.onResume();
     }
